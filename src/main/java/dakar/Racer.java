@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Per-tick rider state. hitSlots, frames, tiles and pathIndex are static, so every Racer instance
  * shares them, and reset() clears the shared slots too.
  */
-public class Racer implements Constants {
+public class Racer implements GameText {
   /**
    * Acceleration per tick, indexed by speedPhase/3 (0..9).
    */
@@ -195,7 +195,7 @@ public class Racer implements Constants {
    */
   private void applyDrag() {
     moveState = 0;
-    if (moving == false && ((Game.keyCode == 53 && speed >= 5120) || ended == true || jumping == true || speed > speedLimit)) {
+    if (moving == false && ((GameCanvas.lastKey == 53 && speed >= 5120) || ended == true || jumping == true || speed > speedLimit)) {
       speedPhase = 0;
       if (ended == true) {
         speed -= 2200;
@@ -257,7 +257,7 @@ public class Racer implements Constants {
                 if ((effects[slot][0] & 0x8000) == 0) {
                   // Each of the two passes takes the first free slot, one puff per anchor table.
                   // With all slots busy, nothing spawns.
-                  effects[slot][0] = (short) ((Game.random(1) == 0 ? 0x8000 : 0x8002));
+                  effects[slot][0] = (short) ((GameCanvas.randomUpTo(1) == 0 ? 0x8000 : 0x8002));
                   if (pass == 0) {
                     effects[slot][1] = (short) ((posX >> 16) + offsets[heading * 2] + anchorsA[heading * 2] - 4);
                     effects[slot][2] = (short) ((posY >> 16) + offsets[heading * 2 + 1] + anchorsA[heading * 2 + 1] - 4);
@@ -310,14 +310,14 @@ public class Racer implements Constants {
     short diff = (short) (py - px);
     // pathWord must be loaded before pathClear: passedTarget reads the direction bit 0x8000 from
     // pathWord, not from pathFlags.
-    pathFlags = Game.pathData[pathIndex];
-    pathWord = Game.pathData[pathIndex + 1];
+    pathFlags = GameCanvas.lineData[pathIndex];
+    pathWord = GameCanvas.lineData[pathIndex + 1];
     if (pathClear(px, py, sum, diff) == false) {
       // With look-ahead armed, a failing group may be skipped when the condition in the two shorts
       // after it already holds. Otherwise this tick runs no commands.
       if (lookAhead == true) {
-        pathFlags = Game.pathData[pathIndex + 2];
-        pathWord = Game.pathData[pathIndex + 3];
+        pathFlags = GameCanvas.lineData[pathIndex + 2];
+        pathWord = GameCanvas.lineData[pathIndex + 3];
         if (pathClear(px, py, sum, diff) == true) {
           pathIndex += 2;
         } else {
@@ -333,7 +333,7 @@ public class Racer implements Constants {
     lookAhead = false;
     // run the path commands until one ends the step
     while (done == false) {
-      pathWord = Game.pathData[pathIndex + 1];
+      pathWord = GameCanvas.lineData[pathIndex + 1];
       short flags = (short) (pathWord & 0x1F00);
       if ((pathWord & 0x6000) == 0x4000) {
         pathIndex += 2;
@@ -359,8 +359,8 @@ public class Racer implements Constants {
           trackMode = 1;
         // Targets are stored in the rotated x+y / y-x space that checkAhead measures in, offset by
         // the cell base.
-        targetX = (short) (Game.pathData[pathIndex + 2] + (cellBaseY + cellBaseX));
-        targetY = (short) (Game.pathData[pathIndex + 3] + (cellBaseY - cellBaseX));
+        targetX = (short) (GameCanvas.lineData[pathIndex + 2] + (cellBaseY + cellBaseX));
+        targetY = (short) (GameCanvas.lineData[pathIndex + 3] + (cellBaseY - cellBaseX));
         done = advancePath(pathWord, (short) 4);
         continue;
       } else if (flags == 0xd00) {
@@ -369,45 +369,45 @@ public class Racer implements Constants {
         distanceClass = (byte) (pathWord & 3);
         // Key 54 picks the second target pair and trackMode 1. Otherwise the first pair and
         // trackMode 0 are used.
-        if (Game.keyCode == 54) {
+        if (GameCanvas.lastKey == 54) {
           trackMode = 1;
-          targetX = (short) (Game.pathData[pathIndex + 4] + (cellBaseY + cellBaseX));
-          targetY = (short) (Game.pathData[pathIndex + 5] + (cellBaseY - cellBaseX));
+          targetX = (short) (GameCanvas.lineData[pathIndex + 4] + (cellBaseY + cellBaseX));
+          targetY = (short) (GameCanvas.lineData[pathIndex + 5] + (cellBaseY - cellBaseX));
         } else {
           trackMode = 0;
-          targetX = (short) (Game.pathData[pathIndex + 2] + (cellBaseY + cellBaseX));
-          targetY = (short) (Game.pathData[pathIndex + 3] + (cellBaseY - cellBaseX));
+          targetX = (short) (GameCanvas.lineData[pathIndex + 2] + (cellBaseY + cellBaseX));
+          targetY = (short) (GameCanvas.lineData[pathIndex + 3] + (cellBaseY - cellBaseX));
         }
         done = advancePath(pathWord, (short) 6);
         continue;
       } else if (flags == 0x700) {
         ended = true;
-        Game.frameCounter = 0;
-        Game.finishState = 0;
+        GameCanvas.frameCount = 0;
+        GameCanvas.roundEnded = 0;
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0x600) {
-        Game.finishState = 1;
+        GameCanvas.roundEnded = 1;
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0x900) {
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0) {
-        Game.messageVisible = true;
-        Game.messageIndex = (byte) (pathWord & 0xFF);
-        Game.messageSprite.load((byte) Game.messageTable[Game.messageIndex][0], (byte) 1);
-        Game.messageSprite.render((byte) 0, (byte) 1, null, null);
+        GameCanvas.showArrows = true;
+        GameCanvas.bgIndex = (byte) (pathWord & 0xFF);
+        GameCanvas.arrowSprites.loadFrame((byte) GameCanvas.spriteLayout[GameCanvas.bgIndex][0], (byte) 1);
+        GameCanvas.arrowSprites.renderFrame((byte) 0, (byte) 1, null, null);
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0x100) {
-        Game.messageVisible = false;
+        GameCanvas.showArrows = false;
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0x800) {
         exitDir = (byte) (pathWord & 0x1F);
-        savedX = (short) (Game.pathData[pathIndex + 2] + cellBaseX);
-        savedY = (short) (Game.pathData[pathIndex + 3] + cellBaseY);
+        savedX = (short) (GameCanvas.lineData[pathIndex + 2] + cellBaseX);
+        savedY = (short) (GameCanvas.lineData[pathIndex + 3] + cellBaseY);
         done = advancePath(pathWord, (short) 4);
         // Saved after advancing, so a respawn resumes with the command that follows this
         // checkpoint.
@@ -416,7 +416,7 @@ public class Racer implements Constants {
       } else if (flags == 0x500) {
         // Each item cell byte holds two 4-bit item kinds. A zero argument takes the high nibble
         // (flag 0x8000). Otherwise it takes the low nibble (flags 0xC000, bit 0x4000 marking low).
-        short cell = (short) Game.itemCells[cellRow + cellX];
+        short cell = (short) GameCanvas.secondaryLayout[cellRow + cellX];
         short slot;
         if ((pathWord & 255) == 0)
           slot = (short) ((cell & 240) >> 4 | 0x8000);
@@ -428,10 +428,10 @@ public class Racer implements Constants {
           for (int slotSearch = 0; slotSearch < 4; slotSearch++) {
             if ((hitSlots[slotSearch][0] & 0x8000) == 0) {
               hitSlots[slotSearch][0] = slot;
-              hitSlots[slotSearch][1] = (short) (Game.pathData[pathIndex + 2] + cellBaseX);
-              hitSlots[slotSearch][2] = (short) (Game.pathData[pathIndex + 3] + cellBaseY);
-              Game.hudSprite.load((byte) ((slot & 0x3FFF) + 4), (byte) 1);
-              Game.hudSprite.render((byte) 0, (byte) 1, frames[slotSearch], null);
+              hitSlots[slotSearch][1] = (short) (GameCanvas.lineData[pathIndex + 2] + cellBaseX);
+              hitSlots[slotSearch][2] = (short) (GameCanvas.lineData[pathIndex + 3] + cellBaseY);
+              GameCanvas.menuSprites.loadFrame((byte) ((slot & 0x3FFF) + 4), (byte) 1);
+              GameCanvas.menuSprites.renderFrame((byte) 0, (byte) 1, frames[slotSearch], null);
               break;
             }
           }
@@ -451,9 +451,9 @@ public class Racer implements Constants {
         short newCellX = (short) (cellBaseX + neighborOffsets[(pathWord & 7) * 2]);
         if (newCellX >= 512 * 6) {
           newCellX -= 512 * 5;
-          Game.cameraX -= 512 * 5;
+          GameCanvas.scrollX -= 512 * 5;
           posX -= 512 * 5 << 16;
-          Game.scrollX -= 512 * 5;
+          GameCanvas.prevScrollX -= 512 * 5;
           targetX -= 512 * 5;
           targetY += 512 * 5;
           for (int i = 0; i < 4; i++)
@@ -461,9 +461,9 @@ public class Racer implements Constants {
               hitSlots[i][1] -= 512 * 5;
         } else if (newCellX < 512) {
           newCellX += 512 * 5;
-          Game.cameraX += 512 * 5;
+          GameCanvas.scrollX += 512 * 5;
           posX += 512 * 5 << 16;
-          Game.scrollX += 512 * 5;
+          GameCanvas.prevScrollX += 512 * 5;
           targetX += 512 * 5;
           targetY -= 512 * 5;
           for (int i = 0; i < 4; i++)
@@ -474,12 +474,12 @@ public class Racer implements Constants {
         // Bits 3..7 are remembered so a later 0xc00 command can skip a block: when its low five
         // bits match, it jumps pathData[pathIndex+2]+3 shorts.
         lastAngleIndex = (byte) ((pathWord & 248) >> 3);
-        pathIndex = Game.cellPathStart[cellIndex];
+        pathIndex = GameCanvas.lineOffsetData[cellIndex];
         done = true;
         continue;
       } else if (flags == 0xc00) {
         if ((pathWord & 31) == lastAngleIndex) {
-          pathIndex += Game.pathData[pathIndex + 2] + 3;
+          pathIndex += GameCanvas.lineData[pathIndex + 2] + 3;
           done = true;
           continue;
         } else {
@@ -498,13 +498,13 @@ public class Racer implements Constants {
     int absVelX = Math.abs(velX);
     int absVelY = Math.abs(velY);
     if (absVelX > absVelY) {
-      int magnitude = Math.abs(Game.directions[facing * 2]);
+      int magnitude = Math.abs(GameCanvas.cosSinTable[facing * 2]);
       if (magnitude != 0)
         speed = (short) (absVelX * 1024 / magnitude);
       else
         speed = (short) (absVelX * 1024 >> 16);
     } else {
-      int magnitude = Math.abs(Game.directions[facing * 2 + 1]);
+      int magnitude = Math.abs(GameCanvas.cosSinTable[facing * 2 + 1]);
       if (magnitude != 0)
         speed = (short) (absVelY * 1024 / magnitude);
       else
@@ -561,14 +561,14 @@ public class Racer implements Constants {
               moveMode = 0;
               turning = false;
               pathMode = 0;
-              Game.messageVisible = false;
+              GameCanvas.showArrows = false;
               pathIndex = savedPath;
               posX = savedX << 16;
               posY = savedY << 16;
               setCell(savedX, savedY);
               pendingKind = 0;
               updateTiles();
-              Game.respawned = true;
+              GameCanvas.fullRedraw = true;
             }
           }
         }
@@ -662,7 +662,7 @@ public class Racer implements Constants {
         }
 
         if (moveMode == 2) {
-          Game.vibrate(200);
+          GameCanvas.vibrate(200);
           // increase power only while below 250 and no bonus is active
           if (power < 250 && bonusTimer == 0) {
             // Power gain scales with speed: mode 2 adds 40..60 and mode 1 adds 80..120 at the top
@@ -680,7 +680,7 @@ public class Racer implements Constants {
           stunTimer = 3;
           speed -= speed / 3;
         } else {
-          Game.vibrate(500);
+          GameCanvas.vibrate(500);
           // increase power only while below 250 and no bonus is active
           if (power < 250 && bonusTimer == 0) {
             power += 80 + speed * 40 / 17408;
@@ -716,10 +716,10 @@ public class Racer implements Constants {
    */
   private boolean overlapsSlot(short px, short py, short dir, int slot) {
     if (py >= hitSlots[slot][2] && py <= hitSlots[slot][2] + 16) {
-      if (px >= hitSlots[slot][1] && px <= hitSlots[slot][1] + 16 || px + Game.sprites.sizes[dir * 2] >= hitSlots[slot][1] && px + Game.sprites.sizes[dir * 2] <= hitSlots[slot][1] + 16)
+      if (px >= hitSlots[slot][1] && px <= hitSlots[slot][1] + 16 || px + GameCanvas.hudSprites.sizes[dir * 2] >= hitSlots[slot][1] && px + GameCanvas.hudSprites.sizes[dir * 2] <= hitSlots[slot][1] + 16)
         return true;
-    } else if (py + Game.sprites.sizes[dir * 2 + 1] >= hitSlots[slot][2] && py + Game.sprites.sizes[dir * 2 + 1] <= hitSlots[slot][2] + 16
-        && (px >= hitSlots[slot][1] && px <= hitSlots[slot][1] + 16 || px + Game.sprites.sizes[dir * 2] >= hitSlots[slot][1] && px + Game.sprites.sizes[dir * 2] <= hitSlots[slot][1] + 16))
+    } else if (py + GameCanvas.hudSprites.sizes[dir * 2 + 1] >= hitSlots[slot][2] && py + GameCanvas.hudSprites.sizes[dir * 2 + 1] <= hitSlots[slot][2] + 16
+        && (px >= hitSlots[slot][1] && px <= hitSlots[slot][1] + 16 || px + GameCanvas.hudSprites.sizes[dir * 2] >= hitSlots[slot][1] && px + GameCanvas.hudSprites.sizes[dir * 2] <= hitSlots[slot][1] + 16))
       return true;
     return false;
   }
@@ -865,7 +865,7 @@ public class Racer implements Constants {
             dirOut = stepForward(baseDir, (byte) 1);
           byte dist = forwardDistance(facing, dirOut);
           if (dist < 16 && dist != 0) {
-            if (Game.keyCode == 54) {
+            if (GameCanvas.lastKey == 54) {
               if (turnPending == 0 && pathFlag == 0)
                 moveResult = 3;
               else
@@ -876,7 +876,7 @@ public class Racer implements Constants {
               moveResult = 20;
             }
           } else {
-            if (Game.keyCode == 54) {
+            if (GameCanvas.lastKey == 54) {
               if (turnPending == 0 && pathFlag == 0)
                 moveResult = 3;
               else
@@ -898,7 +898,7 @@ public class Racer implements Constants {
             dirOut = stepBack(baseDirB, (byte) 1);
           byte dist = backwardDistance(facing, dirOut);
           if (dist < 16 && dist != 0) {
-            if (Game.keyCode == 52) {
+            if (GameCanvas.lastKey == 52) {
               if (turnPending == 0 && pathFlag == 0)
                 moveResult = 3;
               else
@@ -909,7 +909,7 @@ public class Racer implements Constants {
               moveResult = 20;
             }
           } else {
-            if (Game.keyCode == 52) {
+            if (GameCanvas.lastKey == 52) {
               if (turnPending == 0 && pathFlag == 0)
                 moveResult = 3;
               else
@@ -928,13 +928,13 @@ public class Racer implements Constants {
         } else if (trackMode == 0) {
           byte dist = forwardDistance(facing, desiredHeading);
           if (dist < 16 && dist != 0) {
-            if (Game.keyCode == 54) {
+            if (GameCanvas.lastKey == 54) {
               moveResult = 1;
             } else {
               moveResult = 10;
             }
           } else {
-            if (Game.keyCode == 54) {
+            if (GameCanvas.lastKey == 54) {
               moveResult = 3;
             } else {
               moveResult = 0;
@@ -946,13 +946,13 @@ public class Racer implements Constants {
         } else {
           byte dist = backwardDistance(facing, desiredHeading);
           if (dist < 16 && dist != 0) {
-            if (Game.keyCode == 52) {
+            if (GameCanvas.lastKey == 52) {
               moveResult = 1;
             } else {
               moveResult = 10;
             }
           } else {
-            if (Game.keyCode == 52) {
+            if (GameCanvas.lastKey == 52) {
               moveResult = 3;
             } else {
               moveResult = 0;
@@ -984,7 +984,7 @@ public class Racer implements Constants {
    */
   private void handleInput() {
     if (actionState == 1) {
-      if (Game.keyCode == 54) {
+      if (GameCanvas.lastKey == 54) {
         if (inputMode == 1) {
           steerCcw();
         } else if (facing == heading) {
@@ -993,7 +993,7 @@ public class Racer implements Constants {
           actionState = 2;
           stepBackToward();
         }
-      } else if (Game.keyCode == 52) {
+      } else if (GameCanvas.lastKey == 52) {
         if (inputMode == 2) {
           steerCw();
         } else if (facing == heading) {
@@ -1009,14 +1009,14 @@ public class Racer implements Constants {
         seekHeading();
       }
     } else if (actionState == 2) {
-      if (Game.keyCode == 54) {
+      if (GameCanvas.lastKey == 54) {
         if (inputMode == 1 || pathFlag == 1) {
           actionState = 0;
           beginSteer();
         } else {
           stepBackToward();
         }
-      } else if (Game.keyCode == 52) {
+      } else if (GameCanvas.lastKey == 52) {
         if (inputMode == 2 || pathFlag == 1) {
           actionState = 0;
           beginSteer();
@@ -1051,7 +1051,7 @@ public class Racer implements Constants {
             if (overlapsSlot(px, py, frameTable[drawHeading][0], i)) {
               if (jumping != true || moveTick % 8 == 0) {
                 if (moveMode != 1 || moveTick % 8 == 0) {
-                  Game.playSound(Game.pickupSound);
+                  GameCanvas.playSound(GameCanvas.sfxPress);
                   byte kind = (byte) (hitSlots[i][0] & 15);
                   if (kind == 0)
                     useChargePower();
@@ -1061,9 +1061,9 @@ public class Racer implements Constants {
                     useBonusPower();
                   else if (kind >= 6 && kind <= 8) {
                     // Kinds 6, 7 and 8 add 3000, 6000 and 9000, with the total capped at 99000.
-                    Game.scores[Game.currentPlayer] += (kind - 5) * 3 * 1000;
-                    if (Game.scores[Game.currentPlayer] > 99000)
-                      Game.scores[Game.currentPlayer] = 99000;
+                    GameCanvas.timeLeft[GameCanvas.currentLevel] += (kind - 5) * 3 * 1000;
+                    if (GameCanvas.timeLeft[GameCanvas.currentLevel] > 99000)
+                      GameCanvas.timeLeft[GameCanvas.currentLevel] = 99000;
                   } else if (kind == 3) {
                     useChargePower();
                     boostTimer = 150;
@@ -1101,13 +1101,13 @@ public class Racer implements Constants {
    */
   private void clearSlot(int slot) {
     hitSlots[slot][0] &= 0x7fff;
-    byte oldTile = Game.itemCells[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512];
+    byte oldTile = GameCanvas.secondaryLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512];
     byte newTile;
     if ((hitSlots[slot][0] & 0x4000) == 0)
       newTile = (byte) (oldTile | 15);
     else
       newTile = (byte) (oldTile | 0xf0);
-    Game.itemCells[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512] = newTile;
+    GameCanvas.secondaryLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512] = newTile;
   }
 
   private void resetMove() {
@@ -1142,19 +1142,19 @@ public class Racer implements Constants {
    * pixels, and each block has 8x8 tiles of 8 pixels.
    */
   private byte tileAt(short x, short y) {
-    byte zone = Game.cellBlocks[y / 256 * 5 + x / 512];
+    byte zone = GameCanvas.stageLayout[y / 256 * 5 + x / 512];
     int col = x % 512 / 64;
-    int index = Game.blockTiles[zone * 4 * 8 + y % 256 / 64 * 8 + x % 512 / 64];
+    int index = GameCanvas.superTileData[zone * 4 * 8 + y % 256 / 64 * 8 + x % 512 / 64];
     short tileValue;
     // Block indices above 63 reuse the block reversed left to right, with the tile type remapped
     // through mirroredTiles.
     if (index > 63) {
       // mirrored tile
       index -= 64;
-      short tileIdx = Game.tileData[index * 8 * 8 + y % 64 / 8 * 8 + (7 - x % 64 / 8)];
-      tileValue = (short) Game.mirroredTiles[(byte) (tileIdx & 31)];
+      short tileIdx = GameCanvas.blockData[index * 8 * 8 + y % 64 / 8 * 8 + (7 - x % 64 / 8)];
+      tileValue = (short) GameCanvas.paletteOrder[(byte) (tileIdx & 31)];
     } else {
-      tileValue = Game.tileData[index * 8 * 8 + y % 64 / 8 * 8 + x % 64 / 8];
+      tileValue = GameCanvas.blockData[index * 8 * 8 + y % 64 / 8 * 8 + x % 64 / 8];
     }
     return (byte) (tileValue & 31);
   }
@@ -1172,7 +1172,7 @@ public class Racer implements Constants {
       x += 512 * 5;
     cellRow = (short) (y / 256 * 5);
     cellX = (short) (x / 512);
-    cellIndex = (short) Game.cellBlocks[cellRow + cellX];
+    cellIndex = (short) GameCanvas.stageLayout[cellRow + cellX];
   }
 
   /**
@@ -1181,9 +1181,9 @@ public class Racer implements Constants {
    */
   private void autoSteer() {
     if (actionState == 0 && speed != 0 && moving == false && jumping == false) {
-      if (Game.keyCode == 54 && ended == false) {
+      if (GameCanvas.lastKey == 54 && ended == false) {
         turnLeft((short) moveDelay);
-      } else if (Game.keyCode == 52 && ended == false) {
+      } else if (GameCanvas.lastKey == 52 && ended == false) {
         turnRight((short) moveDelay);
       } else {
         if (pathMode == 0 && facing != lastHeading) {
@@ -1217,7 +1217,7 @@ public class Racer implements Constants {
    */
   public void reset(short x, short y) {
     setCell(x, y);
-    pathIndex = Game.cellPathStart[cellIndex];
+    pathIndex = GameCanvas.lineOffsetData[cellIndex];
     lastAngleIndex = 25;
     posX = x << 16;
     posY = y << 16;
@@ -1339,11 +1339,11 @@ public class Racer implements Constants {
     if (offY >= 4)
       cellY0 += 8;
     if (offX >= 4)
-      cellX0 = (short) Game.wrapAdd(cellX0, 8);
+      cellX0 = (short) GameCanvas.wrapAdd(cellX0, 8);
     tiles[0] = tileAt(cellX0, cellY0);
-    tiles[1] = tileAt((short) Game.wrapAdd(cellX0, 8), cellY0);
+    tiles[1] = tileAt((short) GameCanvas.wrapAdd(cellX0, 8), cellY0);
     tiles[2] = tileAt(cellX0, (short) (cellY0 + 8));
-    tiles[3] = tileAt((short) Game.wrapAdd(cellX0, 8), (short) (cellY0 + 8));
+    tiles[3] = tileAt((short) GameCanvas.wrapAdd(cellX0, 8), (short) (cellY0 + 8));
     cellType = 0;
     for (int i = 0; i < 4; i++)
       if (tileRank[tiles[i]] > tileRank[cellType])
@@ -1432,14 +1432,14 @@ public class Racer implements Constants {
         if (speed == 0)
           jitterX = 0;
         if (moveTick % 8 == 0)
-          Game.vibrate(200);
+          GameCanvas.vibrate(200);
       } else {
         drawHeading = (byte) (arcIndex * 4);
         jitterX = 0;
       }
-      graphics.drawImage(Game.sprites.images[animTable[drawHeading][0] + 21], (int) (screenX + offsets[drawHeading * 2] + drawOffsets[drawHeading * 2] + jitterX),
+      graphics.drawImage(GameCanvas.hudSprites.images[animTable[drawHeading][0] + 21], (int) (screenX + offsets[drawHeading * 2] + drawOffsets[drawHeading * 2] + jitterX),
                          (int) (screenY + offsets[drawHeading * 2 + 1] + drawOffsets[drawHeading * 2 + 1] + jitterX), 0, animTable[drawHeading][1]);
-      graphics.drawImage(Game.sprites.images[heading], (int) (screenX + offsets[drawHeading * 2]), (int) (screenY + offsets[drawHeading * 2 + 1]), 0, shotFrame);
+      graphics.drawImage(GameCanvas.hudSprites.images[heading], (int) (screenX + offsets[drawHeading * 2]), (int) (screenY + offsets[drawHeading * 2 + 1]), 0, shotFrame);
     } else if (jumping == true) {
       byte jitterX;
       if (landed == true)
@@ -1447,32 +1447,32 @@ public class Racer implements Constants {
       else
         jitterX = jitterTable[moveTick];
       if (moveTick % 8 == 0)
-        Game.vibrate(200);
-      graphics.drawImage(Game.sprites.images[animTable[heading][0] + 21], (int) (screenX + offsets[heading * 2] + drawOffsets[heading * 2] + jitterX),
+        GameCanvas.vibrate(200);
+      graphics.drawImage(GameCanvas.hudSprites.images[animTable[heading][0] + 21], (int) (screenX + offsets[heading * 2] + drawOffsets[heading * 2] + jitterX),
                          (int) (screenY + offsets[heading * 2 + 1] + drawOffsets[heading * 2 + 1] + jitterX), 0, animTable[heading][1]);
-      graphics.drawImage(Game.sprites.images[frameTable[heading][0]], (int) (screenX + offsets[heading * 2]), (int) (screenY + offsets[heading * 2 + 1]), 0, frameTable[heading][1]);
+      graphics.drawImage(GameCanvas.hudSprites.images[frameTable[heading][0]], (int) (screenX + offsets[heading * 2]), (int) (screenY + offsets[heading * 2 + 1]), 0, frameTable[heading][1]);
     } else {
-      graphics.drawImage(Game.sprites.images[animTable[heading][0] + 21], (int) (screenX + offsets[heading * 2] + drawOffsets[heading * 2]),
+      graphics.drawImage(GameCanvas.hudSprites.images[animTable[heading][0] + 21], (int) (screenX + offsets[heading * 2] + drawOffsets[heading * 2]),
                          (int) (screenY + offsets[heading * 2 + 1] + drawOffsets[heading * 2 + 1]), 0, animTable[heading][1]);
       byte alt;
       // A random one-pixel bob while moving. It fires more often on tile type 2 and alternates
       // every frame once the fly meter is full.
-      if ((byte) Game.random(5) >= ((cellType == 2) ? 4 : 5) && speed != 0)
+      if ((byte) GameCanvas.randomUpTo(5) >= ((cellType == 2) ? 4 : 5) && speed != 0)
         alt = 1;
       else
         alt = 0;
       if (cellType == 2) {
         if (ended == false)
-          Game.vibrate(10);
+          GameCanvas.vibrate(10);
       } else if (flyTimer >= 40) {
         alt = (byte) (flicker ^ 1);
         if (alt == 1 && ended == false)
-          Game.vibrate(10);
+          GameCanvas.vibrate(10);
       }
       if (ended == true)
         alt = 0;
       flicker = alt;
-      graphics.drawImage(Game.sprites.images[frameTable[heading][0]], (int) (screenX + offsets[heading * 2]), (int) (screenY + offsets[heading * 2 + 1] - alt), 0, frameTable[heading][1]);
+      graphics.drawImage(GameCanvas.hudSprites.images[frameTable[heading][0]], (int) (screenX + offsets[heading * 2]), (int) (screenY + offsets[heading * 2 + 1] - alt), 0, frameTable[heading][1]);
     }
   }
 
@@ -1504,9 +1504,9 @@ public class Racer implements Constants {
     } else if (boostState == 2) {
       paintBadge((byte) 3, (short) 66, graphics);
     } else if (boostTimer != 0 && boostTimer < 30) {
-      if (Game.frameCounter % 8 == 0)
+      if (GameCanvas.frameCount % 8 == 0)
         paintBadge((byte) 7, (short) 66, graphics);
-      else if (Game.frameCounter % 8 == 4 && ended == false)
+      else if (GameCanvas.frameCount % 8 == 4 && ended == false)
         paintBadge((byte) 3, (short) 66, graphics);
     }
     boostState = 0;
@@ -1516,9 +1516,9 @@ public class Racer implements Constants {
     else if (shieldState == 2)
       paintBadge((byte) 3, (short) 66, graphics);
     else if (shieldTimer != 0 && shieldTimer < 30) {
-      if (Game.frameCounter % 8 == 0)
+      if (GameCanvas.frameCount % 8 == 0)
         paintBadge((byte) 8, (short) 66, graphics);
-      else if (Game.frameCounter % 8 == 4 && ended == false)
+      else if (GameCanvas.frameCount % 8 == 4 && ended == false)
         paintBadge((byte) 3, (short) 66, graphics);
     }
     shieldState = 0;
@@ -1528,19 +1528,19 @@ public class Racer implements Constants {
     else if (bonusState == 2)
       paintBadge((byte) 3, (short) 66, graphics);
     else if (bonusTimer != 0 && bonusTimer < 30) {
-      if (Game.frameCounter % 8 == 0)
+      if (GameCanvas.frameCount % 8 == 0)
         paintBadge((byte) 9, (short) 66, graphics);
-      else if (Game.frameCounter % 8 == 4 && ended == false)
+      else if (GameCanvas.frameCount % 8 == 4 && ended == false)
         paintBadge((byte) 3, (short) 66, graphics);
     }
     bonusState = 0;
   }
 
   private void paintBadge(byte kind, short x, Graphics graphics) {
-    Game.hudSprite.load(kind, (byte) 1);
+    GameCanvas.menuSprites.loadFrame(kind, (byte) 1);
     // frames[4] is a scratch image reused for every badge, so each one must be drawn before the
     // next load.
-    Game.hudSprite.render((byte) 0, (byte) 1, frames[4], null);
+    GameCanvas.menuSprites.renderFrame((byte) 0, (byte) 1, frames[4], null);
     graphics.drawImage(frames[4], x, 4, 20);
   }
 
@@ -1548,9 +1548,9 @@ public class Racer implements Constants {
     for (int i = 0; i < 4; i++) {
       if ((effects[i][0] & 0x8000) != 0) {
         if (moveMode == 1)
-          graphics.drawImage(Game.sprites.images[(effects[i][0] & 0x3fff) + 26 + 1], screenX + offsets[drawHeading * 2], screenY + offsets[drawHeading * 2 + 1], 0, 0);
+          graphics.drawImage(GameCanvas.hudSprites.images[(effects[i][0] & 0x3fff) + 26 + 1], screenX + offsets[drawHeading * 2], screenY + offsets[drawHeading * 2 + 1], 0, 0);
         else
-          graphics.drawImage(Game.sprites.images[(effects[i][0] & 0x3fff) + 26 + 1], (int) (effects[i][1] - Game.cameraX), (int) (effects[i][2] - Game.cameraY), 0, 0);
+          graphics.drawImage(GameCanvas.hudSprites.images[(effects[i][0] & 0x3fff) + 26 + 1], (int) (effects[i][1] - GameCanvas.scrollX), (int) (effects[i][2] - GameCanvas.scrollY), 0, 0);
       }
     }
   }
@@ -1584,8 +1584,8 @@ public class Racer implements Constants {
    * screen y grows downward.
    */
   private void recalcVelocity() {
-    velX = speed * Game.directions[facing * 2] / 1024;
-    velY = -(speed * Game.directions[facing * 2 + 1]) / 1024;
+    velX = speed * GameCanvas.cosSinTable[facing * 2] / 1024;
+    velY = -(speed * GameCanvas.cosSinTable[facing * 2 + 1]) / 1024;
   }
 
   private void stepBackToward() {
@@ -1753,12 +1753,12 @@ public class Racer implements Constants {
   }
 
   private void beginSteer() {
-    if (Game.keyCode == 54 && moving == false && jumping == false) {
+    if (GameCanvas.lastKey == 54 && moving == false && jumping == false) {
       inputMode = 1;
       actionState = 1;
       pathCount = 0;
       steerCcw();
-    } else if (Game.keyCode == 52 && moving == false && jumping == false) {
+    } else if (GameCanvas.lastKey == 52 && moving == false && jumping == false) {
       inputMode = 2;
       actionState = 1;
       pathCount = 0;
