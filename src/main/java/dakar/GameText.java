@@ -46,7 +46,7 @@ public interface GameText {
     /**
      * The reference rider's time for each stage, in playerScores units.
      */
-    public static final int[] referenceTimes = {36000, 38000, 40000, 42000};
+    public static final int[] referenceTimes = {31500, 35000, 48500, 48700};
 
     /**
      * SpriteSheet formats: overlayFormat treats colour 0 as see-through.
