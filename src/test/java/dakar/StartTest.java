@@ -3,6 +3,9 @@ package dakar;
 import static dakar.GameDriver.*;
 import static org.junit.Assert.*;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Job 1: the intro with its jingle, then the stepwise loading screen, then the main menu. */
@@ -17,10 +20,14 @@ public class StartTest {
         assertEquals(7, state());
         waitForState(2, 10000);
         assertEquals(1, ((Number)call(jingle, "getState", new Class<?>[0])).intValue());
-        int step = number("loadStep");
-        assertTrue(step >= 4);
-        waitFor("a load step", 2000, () -> number("loadStep") < step);
-        waitForState(1, 10000);
+        // One asset group a tick, the bar growing a fifth a step.
+        Set<Integer> steps = new HashSet<>();
+        while(state() == 2) {
+            steps.add(number("loadStep"));
+            Thread.sleep(10);
+        }
+        assertTrue("steps seen: " + steps, steps.size() >= 4);
+        assertEquals(1, state());
         assertEquals(0, number("loadStep"));
         assertNotNull(get("tileSprites"));
         assertNotNull(get("barSprites"));
