@@ -114,8 +114,6 @@ public class DirectGraphics {
         int rotation = manipulation & 0x1fff;
         if(rotation != 0 && rotation != 90 && rotation != 180 && rotation != 270)
             throw new IllegalArgumentException("manipulation " + manipulation);
-        if(w <= 0 || h <= 0)
-            return;
         boolean turned = rotation == 90 || rotation == 270;
         int dw = turned ? h : w;
         int dh = turned ? w : h;
