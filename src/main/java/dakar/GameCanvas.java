@@ -707,6 +707,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         for(int i = 0; i < 2559; i++)
             lineData[i] = dis.readShort();
 
+        dis.close();
         stream = null;
         while(stream == null)
             stream = (new Object()).getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
@@ -1574,7 +1575,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             handleMenuKey(keyCode);
     }
     else
-    if(screenState == 3 || screenState == 9 || screenState == 10)
+    if(paused == 0 && (screenState == 3 || screenState == 9 || screenState == 10))
         pendingAction = 127;
     else
     if(paused == 0 && screenState != 7) {

@@ -157,7 +157,7 @@ public class Racer implements GameText {
    */
   public static final short[][] turnTable = new short[][] { { 19, 180, 20, 180, 20, 8282, 19, 8282 }, { 19, 16474, 20, 16474, 20, 0, 19, 0 }, { 17, 16384, 18, 16384, 18, 0, 17, 0 },
       { 17, 180, 18, 180, 18, 8192, 17, 8192 }, { 19, 270, 20, 270, 20, 8192, 19, 8192 }, { 19, 16384, 20, 16384, 20, 90, 19, 90 }, { 17, 270, 18, 270, 18, 8462, 17, 8462 },
-      { 17, 8282, 18, 8282, 18, 90, 17, 90 }, { 19, 0, 20, 0, 20, 16474, 19, 16474 }, { 19, 8282, 20, 8282, 20, 180, 7, 180 }, { 17, 0, 18, 0, 18, 16384, 17, 16384 },
+      { 17, 8282, 18, 8282, 18, 90, 17, 90 }, { 19, 0, 20, 0, 20, 16474, 19, 16474 }, { 19, 8282, 20, 8282, 20, 180, 19, 180 }, { 17, 0, 18, 0, 18, 16384, 17, 16384 },
       { 17, 8192, 18, 8192, 18, 180, 17, 180 }, { 19, 90, 20, 90, 20, 16384, 19, 16384 }, { 19, 8192, 20, 8192, 20, 270, 19, 270 }, { 17, 90, 18, 90, 18, 8282, 17, 8282 },
       { 17, 8462, 18, 8462, 18, 270, 17, 270 } };
   private byte desiredHeading;
@@ -651,7 +651,7 @@ public class Racer implements GameText {
         byte winStart = 30;
         byte winEnd = 2;
         for (byte sector = 0; sector < 8; sector++) {
-          if (targetHeading >= winStart && targetHeading < winEnd) {
+          if (winStart > winEnd ? targetHeading >= winStart || targetHeading < winEnd : targetHeading >= winStart && targetHeading < winEnd) {
             arcIndex = sector;
             break;
           }
@@ -1104,9 +1104,9 @@ public class Racer implements GameText {
     byte oldTile = GameCanvas.secondaryLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512];
     byte newTile;
     if ((hitSlots[slot][0] & 0x4000) == 0)
-      newTile = (byte) (oldTile | 15);
-    else
       newTile = (byte) (oldTile | 0xf0);
+    else
+      newTile = (byte) (oldTile | 15);
     GameCanvas.secondaryLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512] = newTile;
   }
 

@@ -75,6 +75,10 @@ public class GameDriver {
         return f.get(Modifier.isStatic(f.getModifiers()) ? null : owner);
     }
 
+    public static void set(Object owner, String name, Object value) throws Exception {
+        field(owner.getClass(), name).set(owner, value);
+    }
+
     public static int number(String name) throws Exception {
         return ((Number)get(name)).intValue();
     }

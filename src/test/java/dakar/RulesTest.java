@@ -48,6 +48,33 @@ public class RulesTest {
     }
 
     @Test
+    public void aCollectedItemEmptiesItsOwnNibbleOfTheCell() throws Exception {
+        short[][] slots = (short[][])get(gameClass("Racer"), "hitSlots");
+        byte[] cells = (byte[])get("secondaryLayout");
+        Class<?>[] slotIndex = {int.class};
+        cells[0] = 0x12;
+        slots[0] = new short[] {(short)0x8001, 0, 0};
+        call(player(), "clearSlot", slotIndex, 0);
+        assertEquals("the high item is gone, the low one stays", (byte)0xf2, cells[0]);
+        cells[0] = 0x12;
+        slots[0] = new short[] {(short)0xc002, 0, 0};
+        call(player(), "clearSlot", slotIndex, 0);
+        assertEquals("the low item is gone, the high one stays", (byte)0x1f, cells[0]);
+    }
+
+    @Test
+    public void aTurnToHeading31UsesTheArcThatWrapsRoundZero() throws Exception {
+        Object rider = player();
+        set(rider, "facing", (byte)0);
+        // Turn tile 12 points heading 31 for a rider facing 0.
+        set(rider, "cellType", (byte)12);
+        set(rider, "arcIndex", (byte)5);
+        call(rider, "chooseHeading", new Class<?>[0]);
+        assertEquals(31, playerNumber("facing"));
+        assertEquals(0, playerNumber("arcIndex"));
+    }
+
+    @Test
     public void resultsRankByTimeWithPlayersAheadOfTheReferenceOnATie() throws Exception {
         set("playerCount", (byte)2);
         int[][] scores = (int[][])get("playerScores");
