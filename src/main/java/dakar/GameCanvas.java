@@ -431,7 +431,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     }
 
     // Prepares the horizontal strip of new rows at the bottom when scrolling down.
-    private void prepareRightScroll() {
+    private void prepareScrollDown() {
         // drawFrameBuffer multiplies tileColOffset by 128, so the kept image is read starting
         // scrollDeltaY rows down.
         tileColOffset = scrollDeltaY;
@@ -451,7 +451,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         graphics.drawImage(panelSprites.images[0], xPos, 4, 0);
     }
 
-    private void drawArrows(Graphics graphics) {
+    private void drawItems(Graphics graphics) {
         for(int i = 0; i < 4; i++) {
             // Slots flagged by bit 0x8000 are drawn only when their screen y is below 24, keeping
             // them off the HUD. Anchor 20 is TOP | LEFT.
@@ -470,7 +470,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         graphics.drawString((new StringBuffer()).append(Integer.toString(timeMillis / 60000)).append("h").append(secondSuffix).append(Integer.toString((timeMillis % 60000) / 1000)).append("'").append(Integer.toString((timeMillis % 1000) / 100)).append("''").toString(), xPos, yPos, 17);
     }
 
-    private void drawCurrentScreen(DirectGraphics directGraphics) {
+    private void drawSign(DirectGraphics directGraphics) {
         if(showArrows) {
             // Centred using arrowSize[0] on both axes; the second value of spriteLayout[bgIndex]
             // is the manipulation.
@@ -480,7 +480,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     public static boolean showArrows = false;
 
-    private void drawHud(Graphics graphics) {
+    private void drawSpeedBar(Graphics graphics) {
         // Speed 0x4400 maps to 28, and each unit is 3 pixels. The bar is clipped to end at 44 + 3
         // × offset, and hudSprites[26] covers from 40 + 3 × offset. Example: speed 0x2200 gives
         // 14, so the bar runs to x 86 and the cover starts at 82.
@@ -742,7 +742,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         System.gc();
     }
 
-    private void setMainMenu() {
+    private void openHelp() {
         subState = 2;
         frameCount = 0;
         optionIndex = 0;
@@ -764,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     }
 
-    private void setOptionMenu() {
+    private void openRecords() {
         subState = 0;
         frameCount = 0;
         optionIndex = 0;
@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     }
 
     // Prepares the vertical strip of new columns at the left when scrolling left.
-    private void computeRowOffsets() {
+    private void prepareScrollLeft() {
         tileRowOffset = 0;
         // Scrolling left moves the old image right by -scrollDeltaX pixels.
         offsetX = -scrollDeltaX;
@@ -868,7 +868,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     }
 
     private void loadAssetsStep() {
-    // One asset group per tick, counting loadStep down from 5, so drawStageTitle can grow its bar
+    // One asset group per tick, counting loadStep down from 5, so drawLoading can grow its bar
     // by a fifth each step.
     if(loadStep == 5)
         loadBlocks();
@@ -894,7 +894,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     loadStep--;
 }
 
-    private void updateScrollDeltaAndRedraw() {
+    private void updateScrollDelta() {
         updateScroll();
 
         // With the racer ended the deltas are forced to 0, so drawWorld only replays frameBuffer.
@@ -993,7 +993,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         }
     }
 
-    private void drawLoading(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawEndScreen(Graphics graphics, DirectGraphics directGraphics) {
         drawSplashBackground(directGraphics, (short)0x1e);
         graphics.setColor(0xff000080);
         graphics.fillRect(0, 30, screenWidth, 108);
@@ -1049,13 +1049,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             else 
             {
             drawWorld(graphics, directGraphics);
-            drawArrows(graphics);
-            drawCurrentScreen(directGraphics);
+            drawItems(graphics);
+            drawSign(directGraphics);
             player.paintEffects(directGraphics);
             player.paintSprite(directGraphics);
             player.paintHud(graphics);
             drawTimeDigits(graphics, directGraphics);
-            drawHud(graphics);
+            drawSpeedBar(graphics);
             // For the first 20 frames the start banner covers the map; updatePlayStep keeps the
             // racer still for the same frames.
             if(frameCount < 20 && stageClear[currentLevel] == 0 && !player.ended) {
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         }
     }
 
-    private void drawStageTitle(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawLoading(Graphics graphics, DirectGraphics directGraphics) {
         // The background is drawn only on frame 0; later frames repaint just the bar.
         if(frameCount == 0) {
             drawSplashBackground(directGraphics, (short)108);
@@ -1156,10 +1156,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         drawMenuList(graphics, directGraphics);
     else
     if(subState == 0)
-        drawOptionsScreen(graphics, directGraphics);
+        drawRecords(graphics, directGraphics);
     else
     if(subState == 2)
-        drawOptionsMenu(graphics, directGraphics);
+        drawHelp(graphics, directGraphics);
     }
 
     private void drawPauseBox(Graphics graphics) {
@@ -1201,7 +1201,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 }
 
 
-    private void drawResults(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawOverallResults(Graphics graphics, DirectGraphics directGraphics) {
         drawSplashBackground(directGraphics, (short)0x1e);
         graphics.setColor(0xff003040);
         graphics.fillRect(0, 30, screenWidth, 108);
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         drawPauseBox(graphics);
     }
 
-    private void drawLevelScores(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawStageResults(Graphics graphics, DirectGraphics directGraphics) {
         drawSplashBackground(directGraphics, (short)0x1e);
         graphics.setColor(0xff300040);
         graphics.fillRect(0, 30, screenWidth, 108);
@@ -1247,7 +1247,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         graphics.drawString((new StringBuffer()).append(gameTexts[11]).append(Integer.toString(levelIndex + 1)).append(gameTexts[12]).toString(), 65, 36, 17);
         for(int i = 0; i < playerCount + 1; i++) {
             graphics.setColor(playerColors[rankScores[i + 3]]);
-            // As in drawResults, but against bestTimes[levelIndex], and only if the player is not
+            // As in drawOverallResults, but against bestTimes[levelIndex], and only if the player is not
             // out.
             if(i == 0 && playerCount == 1 && rankScores[3] != 2 && rankScores[0] <= MainClass.bestTimes[levelIndex] && stageClear[rankScores[i + 3]] == 0 && frameCount % 8 < 4) {
                 graphics.drawString(gameTexts[3], 4, 58, 20);
@@ -1276,28 +1276,28 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         drawIntroScreen(graphics, directGraphics);
     else
     if(screenState == 2)
-        drawStageTitle(graphics, directGraphics);
+        drawLoading(graphics, directGraphics);
     else
     if(screenState == 1)
         drawMenu(graphics, directGraphics);
     else
     if(screenState == 3)
-        drawStageList(graphics, directGraphics);
+        drawStageIntro(graphics, directGraphics);
     else
     if(screenState == 9)
-        drawLevelScores(graphics, directGraphics);
+        drawStageResults(graphics, directGraphics);
     else
     if(screenState == 10)
-        drawResults(graphics, directGraphics);
+        drawOverallResults(graphics, directGraphics);
     else
     if(screenState == 8)
-        drawLoading(graphics, directGraphics);
+        drawEndScreen(graphics, directGraphics);
     else
     if(screenState == 4)
         drawGameScreen(graphics, directGraphics);
     }
 
-    private void drawStageList(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawStageIntro(Graphics graphics, DirectGraphics directGraphics) {
         drawSplashBackground(directGraphics, (short)0x1e);
         graphics.setColor(0x80);
         graphics.fillRect(0, 30, screenWidth, 108);
@@ -1357,7 +1357,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         glyphBuffer = null;
     }
 
-    private void drawOptionsMenu(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawHelp(Graphics graphics, DirectGraphics directGraphics) {
         int textY = 29;
         // Static content is drawn on frameCount 1, the first frame after a key resets the count to
         // 0. Later frames redraw only the arrows.
@@ -1387,7 +1387,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             drawText("_", screenWidth / 2, 113, 1, directGraphics);
     }
 
-    private void drawOptionsScreen(Graphics graphics, DirectGraphics directGraphics) {
+    private void drawRecords(Graphics graphics, DirectGraphics directGraphics) {
     if(frameCount == 1) {
         drawHeader(graphics, directGraphics, (byte)5, (byte)4, (byte)3);
         // Page 0 lists the four stage records; page 1 shows the total in bestTimes[4].
@@ -1465,7 +1465,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             lastKey = (byte)keyCode;
     }
 
-    private void handleMenuKey(int keyCode) {
+    private void onHelpKey(int keyCode) {
     // -7 is the right soft key and returns to the main menu. Up and down move through helpPages
     // within bounds, and frameCount 0 forces a redraw.
     if(keyCode == -7)
@@ -1483,10 +1483,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     if(screenState == 1) 
     {
         if(subState == 2)
-            handleMenuKey(-2);
+            onHelpKey(-2);
         else
         if(subState == 0)
-            onMenuAction(-2);
+            onRecordsKey(-2);
     } 
     else if(paused != 0 && pauseCursor != 1)
         pauseCursor = 1;
@@ -1516,7 +1516,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             else
             {
                 player.update();
-                updateScrollDeltaAndRedraw();
+                updateScrollDelta();
                 applyTimeGain();
                 // 25 frames after finishing, racer 1 takes its turn in two-player mode if still
                 // in; otherwise the level results follow. secondStageDone records that racer 1
@@ -1538,7 +1538,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             playSound(sfxAlarm);
     }
 
-    private void onMenuAction(int keyCode) {
+    private void onRecordsKey(int keyCode) {
     if(keyCode == -7)
         openMenu((byte)0, defaultSelection[0]);
     else
@@ -1570,9 +1570,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             activateMenuItem();
         else
         if(subState == 0)
-            onMenuAction(keyCode);
+            onRecordsKey(keyCode);
         else
-            handleMenuKey(keyCode);
+            onHelpKey(keyCode);
     }
     else
     if(paused == 0 && (screenState == 3 || screenState == 9 || screenState == 10))
@@ -1611,10 +1611,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     // the settings menu, and 4 exits.
     if(menuType == 0) {
         if(menuIndex == 0)
-            setOptionMenu();
+            openRecords();
         else
         if(menuIndex == 1)
-            setMainMenu();
+            openHelp();
         else
         if(menuIndex == 2)
             openMenu((byte)2, defaultSelection[2]);
@@ -1717,10 +1717,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     protected void onUpKey() {
     if(screenState == 1) {
         if(subState == 2)
-            handleMenuKey(-1);
+            onHelpKey(-1);
         else
         if(subState == 0)
-            onMenuAction(-1);
+            onRecordsKey(-1);
     }
     else
     if(paused != 0 && pauseCursor != 0)
@@ -1728,7 +1728,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 }
 
     // Prepares the vertical strip of new columns at the right when scrolling right.
-    private void setupLeftScroll() {
+    private void prepareScrollRight() {
     // The kept image is read starting scrollDeltaX pixels into frameBuffer and drawn at x 0.
     tileRowOffset = scrollDeltaX;
     offsetX = 0;
@@ -1792,9 +1792,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             visibleHeight = 96 - Math.abs(scrollDeltaY);
             viewWidth = 128 - Math.abs(scrollDeltaX);
             if(scrollDeltaX <= 0) {
-                computeRowOffsets();
+                prepareScrollLeft();
                 if(scrollDeltaY <= 0) {
-                    setupRowsDown();
+                    prepareScrollUp();
                     drawFrameBuffer(directGraphics);
                     // When both axes scroll, the column strip spans all 13 rows. The row strip
                     // skips the rowCount columns the column strip already drew, so the corner is
@@ -1806,7 +1806,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else if(scrollDeltaY > 0) {
-                    prepareRightScroll();
+                    prepareScrollDown();
                     drawFrameBuffer(directGraphics);
                     drawTileGridV(startColumn, worldY - worldY % 8 + 32, rowCount, 13, pixelOffX, -worldY % 8 + 32, directGraphics, graphics);
                     drawTileGridH(startColumn + rowCount * 8, pixelRight, 17 - rowCount, columnCount, pixelOffX + rowCount * 8, drawWidth + 32, directGraphics, graphics);
@@ -1821,16 +1821,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 }
             }
             else if(scrollDeltaX > 0) {
-                setupLeftScroll();
+                prepareScrollRight();
                 if(scrollDeltaY < 0) {
-                    setupRowsDown();
+                    prepareScrollUp();
                     drawFrameBuffer(directGraphics);
                     drawTileGridV(startColumn, pixelRight, rowCount, 13, pixelOffX, drawWidth + 32, directGraphics, graphics);
                     drawTileGridH(worldX - worldX % 8, pixelRight, 17 - rowCount, columnCount, -worldX % 8, drawWidth + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else if(scrollDeltaY > 0) {
-                    prepareRightScroll();
+                    prepareScrollDown();
                     drawFrameBuffer(directGraphics);
                     drawTileGridV(startColumn, worldY - worldY % 8 + 32, rowCount, 13, pixelOffX, -worldY % 8 + 32, directGraphics, graphics);
                     drawTileGridH(worldX - worldX % 8, pixelRight, 17 - rowCount, columnCount, -worldX % 8, drawWidth + 32, directGraphics, graphics);
@@ -1845,7 +1845,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 }
             }
             else if(scrollDeltaY < 0) {
-                setupRowsDown();
+                prepareScrollUp();
                 tileRowOffset = 0;
                 offsetX = 0;
                 drawFrameBuffer(directGraphics);
@@ -1853,7 +1853,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
             }
             else if(scrollDeltaY > 0) {
-                prepareRightScroll();
+                prepareScrollDown();
                 tileRowOffset = 0;
                 offsetX = 0;
                 drawFrameBuffer(directGraphics);
@@ -1951,7 +1951,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     }
 
     // Prepares the horizontal strip of new rows at the top when scrolling up.
-    private void setupRowsDown() {
+    private void prepareScrollUp() {
         tileColOffset = 0;
         offsetY = -scrollDeltaY;
         // Example: worldY 21, scrollDeltaY -4 gives drawWidth -5 and columnCount (5 + 4 + 7) / 8 =
