@@ -82,7 +82,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     public static byte pauseCursor;
     public static int timeLeft[] = new int[2];
     public static int playerScores[][] = new int[2][4];
-    public static int stageScores[] = new int[2];
+    public static int totalTimes[] = new int[2];
     public static int rankScores[] = new int[6];
     public static int scrollX;
     public static int scrollY;
@@ -93,12 +93,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
      * Indexed by racer id. Entry 2 is read for the reference racer on the result screens and is
      * only ever set to 0.
      */
-    public static byte[] stageClear = new byte[3];
-    public static byte currentLevel;
+    public static byte[] racerOut = new byte[3];
+    public static byte currentRacer;
     public static byte lastKey;
 
     
-    public static byte roundEnded;
+    public static byte clockRunning;
     public static byte bgIndex;
 
     public static int frameCount;
@@ -223,16 +223,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     else if(this.screenState == 9) {
         for(int i = 0; i < playerCount; i++) {
             // This level's times are added to the running totals before the overall result screen.
-            stageScores[i] = stageScores[i] + playerScores[i][levelIndex];
+            totalTimes[i] = totalTimes[i] + playerScores[i][levelIndex];
         }
         this.screenState = 10;
         frameCount = 0;
     }
     else if(this.screenState == 10) {
         frameCount = 0;
-        // stageClear persists across levels, so once racer 0 is out every later level starts with
+        // racerOut persists across levels, so once racer 0 is out every later level starts with
         // racer 1.
-        currentLevel = stageClear[0] != 0? (byte)1 : 0;
+        currentRacer = racerOut[0] != 0? (byte)1 : 0;
         levelIndex++;
         // After the fourth level the game goes to state 8 instead of another stage intro.
         if(levelIndex == 4) {
@@ -297,21 +297,21 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     }
 
     private void applyTimeGain() {
-        // Charges once per call while roundEnded is 1 and the current racer is still running.
-        if(roundEnded == 1 && !player.ended && stageClear[currentLevel] == 0) {
+        // Charges once per call while clockRunning is 1 and the current racer is still running.
+        if(clockRunning == 1 && !player.ended && racerOut[currentRacer] == 0) {
             // Both tables hold one value per level and variant, 4 × 3. Example: level 2, variant 1
             // uses index 7, cost 149 and gain 148.
-            playerScores[currentLevel][levelIndex] += timeGainTable[levelIndex * 3 + stageVariant];
-            timeLeft[currentLevel] -= timeCostTable[levelIndex * 3 + stageVariant];
-            // Running out of time clamps timeLeft to 0 and marks the racer out in stageClear. It
+            playerScores[currentRacer][levelIndex] += timeGainTable[levelIndex * 3 + stageVariant];
+            timeLeft[currentRacer] -= timeCostTable[levelIndex * 3 + stageVariant];
+            // Running out of time clamps timeLeft to 0 and marks the racer out in racerOut. It
             // also books 0x30d40 (200000, shown as 3h20'0'') for all four levels. frameCount
             // restarts, so updatePlayStep waits 30 frames before moving on.
-            if(timeLeft[currentLevel] <= 0) {
-                timeLeft[currentLevel] = 0;
+            if(timeLeft[currentRacer] <= 0) {
+                timeLeft[currentRacer] = 0;
                 frameCount = 0;
-                stageClear[currentLevel] = 1;
+                racerOut[currentRacer] = 1;
                 for(int i = 0; i < 4; i++)
-                    playerScores[currentLevel][i] = 0x30d40;
+                    playerScores[currentRacer][i] = 0x30d40;
                 return;
             }
         }
@@ -378,7 +378,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         // A new variant is drawn for the first racer of a stage, and racer 1 reuses lastStageIndex
         // so both drive the same layout. Once racer 0 is out and racer 1 has finished a stage
         // alone, racer 1 gets a fresh draw.
-        if(currentLevel == 0 || stageClear[0] == 1 && secondStageDone == 1) {
+        if(currentRacer == 0 || racerOut[0] == 1 && secondStageDone == 1) {
             stageVariant = (byte)randomUpTo(2);
             lastStageIndex = stageVariant;
         } 
@@ -498,37 +498,37 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
      */
     private void drawTimeDigits(Graphics graphics, DirectGraphics directGraphics) {
         int xPos = 112;
-        byte digitValue = (byte)((timeLeft[currentLevel] % 1000) / 100);
+        byte digitValue = (byte)((timeLeft[currentRacer] % 1000) / 100);
         // The top strip is not repainted every frame, so a digit is drawn only when it changes.
         // Below 10000 all three blink, with frame 10 replacing the digit on two frames of every
         // four until time reaches 0. After the racer ends they are drawn every frame.
-        if(digitValue != prevHundredsDigit && timeLeft[currentLevel] >= 10000 || player.ended)
+        if(digitValue != prevHundredsDigit && timeLeft[currentRacer] >= 10000 || player.ended)
             drawDigit(digitValue, graphics, (short)xPos);
-        else if(timeLeft[currentLevel] < 10000) {
-            if(frameCount % 4 >= 2 && timeLeft[currentLevel] != 0)
+        else if(timeLeft[currentRacer] < 10000) {
+            if(frameCount % 4 >= 2 && timeLeft[currentRacer] != 0)
                 drawDigit((byte)10, graphics, (short)xPos);
             else
                 drawDigit(digitValue, graphics, (short)xPos);
         }
         prevHundredsDigit = digitValue;
         short xPos2 = (short)(xPos - 22);
-        digitValue = (byte)(timeLeft[currentLevel] / 10000);
-        if(digitValue != prevTensDigit && timeLeft[currentLevel] >= 10000 || player.ended)
+        digitValue = (byte)(timeLeft[currentRacer] / 10000);
+        if(digitValue != prevTensDigit && timeLeft[currentRacer] >= 10000 || player.ended)
             drawDigit(digitValue, graphics, xPos2);
-        else if(timeLeft[currentLevel] < 10000) {
-            if(frameCount % 4 >= 2 && timeLeft[currentLevel] != 0)
+        else if(timeLeft[currentRacer] < 10000) {
+            if(frameCount % 4 >= 2 && timeLeft[currentRacer] != 0)
                 drawDigit((byte)10, graphics, xPos2);
             else
                 drawDigit(digitValue, graphics, xPos2);
         }
         prevTensDigit = digitValue;
-        digitValue = (byte)((timeLeft[currentLevel] % 10000) / 1000);
+        digitValue = (byte)((timeLeft[currentRacer] % 10000) / 1000);
         short xPos3 = (short)(xPos2 + 9);
-        if(digitValue != prevThousandsDigit && timeLeft[currentLevel] >= 10000 || player.ended) {
+        if(digitValue != prevThousandsDigit && timeLeft[currentRacer] >= 10000 || player.ended) {
             drawDigit(digitValue, graphics, xPos3);
         }
-        else if(timeLeft[currentLevel] < 10000) {
-            if(frameCount % 4 >= 2 && timeLeft[currentLevel] != 0)
+        else if(timeLeft[currentRacer] < 10000) {
+            if(frameCount % 4 >= 2 && timeLeft[currentRacer] != 0)
                 drawDigit((byte)10, graphics, xPos3);
             else
                 drawDigit(digitValue, graphics, xPos3);
@@ -749,14 +749,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     }
 
     private void resetStageState() {
-        stageClear[0] = 0;
-        stageClear[1] = 0;
-        stageClear[2] = 0;
+        racerOut[0] = 0;
+        racerOut[1] = 0;
+        racerOut[2] = 0;
         levelIndex = 0;
-        currentLevel = 0;
+        currentRacer = 0;
         secondStageDone = 0;
-        stageScores[0] = 0;
-        stageScores[1] = 0;
+        totalTimes[0] = 0;
+        totalTimes[1] = 0;
         for(int i = 0; i < 4; i++) {
             playerScores[0][i] = 0;
             playerScores[1][i] = 0;
@@ -1005,7 +1005,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         int linePos = 68;
         for(int i = 0; i < playerCount; i++) {
             graphics.setColor(playerColors[i]);
-            if(stageClear[i] == 0) {
+            if(racerOut[i] == 0) {
                 graphics.drawString(gameTexts[i], 64, linePos, 17);
                 linePos += 14;
             }
@@ -1035,11 +1035,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             drawImageRows(directGraphics, (short)24, stream, hudBackgroundPalette, (short)0);
             needsBackground = false;
             }
-            if(stageClear[currentLevel] == 1 && frameCount > 0) {
+            if(racerOut[currentRacer] == 1 && frameCount > 0) {
             directGraphics.fillPolygon(popupXs, 0, popupYs, 0, 4, 0x80000080);
-            graphics.setColor(playerColors[currentLevel]);
+            graphics.setColor(playerColors[currentRacer]);
             graphics.setFont(titleFont);
-            graphics.drawString(gameTexts[currentLevel], 64, 44, 17);
+            graphics.drawString(gameTexts[currentRacer], 64, 44, 17);
             graphics.setColor(textColors[2]);
             graphics.drawString(uiTexts[8], 64, 68, 17);
             // Progress counts up from the bottom of the 10240-pixel map. Example: posY at pixel
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             drawSpeedBar(graphics);
             // For the first 20 frames the start banner covers the map; updatePlayStep keeps the
             // racer still for the same frames.
-            if(frameCount < 20 && stageClear[currentLevel] == 0 && !player.ended) {
+            if(frameCount < 20 && racerOut[currentRacer] == 0 && !player.ended) {
                 directGraphics.fillPolygon(new int[] {
                         28, 99, 99, 28
                     }, 0, new int[] {
@@ -1075,7 +1075,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                     graphics.drawString(uiTexts[9], 64, 44, 17);
                     graphics.setFont(labelFont);
                     graphics.drawString(gameTexts[16], 64, 78, 17);
-                    drawTime((short)64, (short)90, playerScores[currentLevel][levelIndex], graphics);
+                    drawTime((short)64, (short)90, playerScores[currentRacer][levelIndex], graphics);
                 }
             }
         }
@@ -1224,13 +1224,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             else
             {
                 graphics.drawString(gameTexts[rankScores[i + 3]], 4, 58 + i * 14, 20);
-                if(stageClear[rankScores[i + 3]] == 1)
+                if(racerOut[rankScores[i + 3]] == 1)
                     graphics.drawString(gameTexts[5], 62, 58 + i * 14, 20);
                 else
                     drawTime((short)78, (short)(58 + i * 14), rankScores[i], graphics);
             }
             // Gap to the leader in whole seconds, shown for lower rows whose racer is not out.
-            if(i > 0 && stageClear[rankScores[i + 3]] == 0)
+            if(i > 0 && racerOut[rankScores[i + 3]] == 0)
                 graphics.drawString((new StringBuffer()).append("+").append(Integer.toString((rankScores[i] / 1000) - (rankScores[0] / 1000))).append("'").toString(), 102, 58 + i * 14, 20);
         }
         graphics.setColor(0xffd4ff00);
@@ -1249,7 +1249,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             graphics.setColor(playerColors[rankScores[i + 3]]);
             // As in drawOverallResults, but against bestTimes[levelIndex], and only if the player is not
             // out.
-            if(i == 0 && playerCount == 1 && rankScores[3] != 2 && rankScores[0] <= MainClass.bestTimes[levelIndex] && stageClear[rankScores[i + 3]] == 0 && frameCount % 8 < 4) {
+            if(i == 0 && playerCount == 1 && rankScores[3] != 2 && rankScores[0] <= MainClass.bestTimes[levelIndex] && racerOut[rankScores[i + 3]] == 0 && frameCount % 8 < 4) {
                 graphics.drawString(gameTexts[3], 4, 58, 20);
                 if(frameCount == 0) {
                     MainClass.bestTimes[levelIndex] = rankScores[0];
@@ -1257,12 +1257,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 }
             } else {
                 graphics.drawString(gameTexts[rankScores[i + 3]], 4, 58 + i * 14, 20);
-                if(stageClear[rankScores[i + 3]] == 1)
+                if(racerOut[rankScores[i + 3]] == 1)
                     graphics.drawString(gameTexts[5], 62, 58 + i * 14, 20);
                 else
                     drawTime((short)78, (short)(58 + i * 14), rankScores[i], graphics);
             }
-            if(i > 0 && stageClear[rankScores[i + 3]] == 0)
+            if(i > 0 && racerOut[rankScores[i + 3]] == 0)
                 graphics.drawString((new StringBuffer()).append("+").append(Integer.toString((rankScores[i] / 1000) - (rankScores[0] / 1000))).append("'").toString(), 102, 58 + i * 14, 20);
         }
         graphics.setColor(0xffffffff);
@@ -1311,8 +1311,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         graphics.drawString(gameTexts[7], 64, 116, 17);
         graphics.setColor(0xffd4ff00);
         graphics.drawString(levelNames[levelIndex], 64, 62, 17);
-        graphics.setColor(currentLevel != 0 ? 0xff0088ce : 0xffee3624);
-        graphics.drawString((new StringBuffer()).append(gameTexts[13]).append(Integer.toString(currentLevel + 1)).toString(), 64, 83, 17);
+        graphics.setColor(currentRacer != 0 ? 0xff0088ce : 0xffee3624);
+        graphics.drawString((new StringBuffer()).append(gameTexts[13]).append(Integer.toString(currentRacer + 1)).toString(), 64, 83, 17);
         graphics.drawString(gameTexts[14], 64, 97, 17);
         drawPauseBox(graphics);
     }
@@ -1495,16 +1495,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     private void updatePlayStep() {
         // During the first 20 frames the alarm sounds on frame 1 and nothing moves, unless the
         // racer is already out or ended.
-        if(frameCount > 20 || stageClear[currentLevel] != 0 || player.ended) {
+        if(frameCount > 20 || racerOut[currentRacer] != 0 || player.ended) {
             // For a racer out of time, after 30 frames the game goes to the menu when every racer
             // is out. Otherwise it hands over to racer 1 or shows the level results.
-            if(stageClear[currentLevel] == 1) {
+            if(racerOut[currentRacer] == 1) {
                 if(frameCount > 30) {
-                    if(playerCount == 1 || stageClear[0] == 1 && stageClear[1] == 1)
+                    if(playerCount == 1 || racerOut[0] == 1 && racerOut[1] == 1)
                         pendingAction = 1;
                     else {
-                        if(currentLevel == 0) {
-                            currentLevel++;
+                        if(currentRacer == 0) {
+                            currentRacer++;
                             changeScreen((byte)3);
                         }
                         else {
@@ -1522,12 +1522,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 // in; otherwise the level results follow. secondStageDone records that racer 1
                 // drove alone, so the next stage draws a new variant.
                 if(player.ended && frameCount > 25) {
-                    if(playerCount == 2 && currentLevel == 0 && stageClear[1] == 0) {
-                        currentLevel++;
+                    if(playerCount == 2 && currentRacer == 0 && racerOut[1] == 0) {
+                        currentRacer++;
                         pendingAction = 3;
                     }
                     else {
-                        if(currentLevel == 1 && stageClear[0] == 1)
+                        if(currentRacer == 1 && racerOut[0] == 1)
                             secondStageDone = 1;
                         pendingAction = 9;
                     }
@@ -1878,13 +1878,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     scrollDeltaX = 0;
     scrollDeltaY = 0;
     // Each racer gets 90000 ms per stage.
-    timeLeft[currentLevel] = 90000;
+    timeLeft[currentRacer] = 90000;
     // -1 never equals a digit, so all three draw on the first frame.
     prevHundredsDigit = -1;
     prevTensDigit = -1;
     prevThousandsDigit = -1;
     showArrows = false;
-    roundEnded = 0;
+    clockRunning = 0;
     }
 
     // Fills rankScores with the times (first three) and the matching racer ids (last three), sorted.
@@ -1901,7 +1901,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         rankScores[index] = referenceTimes[playerIndex];
     } else {
         for(index = 0; index < playerCount; index++) {
-            rankScores[index] = stageScores[index];
+            rankScores[index] = totalTimes[index];
             rankScores[index + 3] = index;
         }
 

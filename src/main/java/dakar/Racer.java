@@ -383,11 +383,11 @@ public class Racer implements GameText {
       } else if (flags == 0x700) {
         ended = true;
         GameCanvas.frameCount = 0;
-        GameCanvas.roundEnded = 0;
+        GameCanvas.clockRunning = 0;
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0x600) {
-        GameCanvas.roundEnded = 1;
+        GameCanvas.clockRunning = 1;
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0x900) {
@@ -1061,9 +1061,9 @@ public class Racer implements GameText {
                     useBonusPower();
                   else if (kind >= 6 && kind <= 8) {
                     // Kinds 6, 7 and 8 add 3000, 6000 and 9000, with the total capped at 99000.
-                    GameCanvas.timeLeft[GameCanvas.currentLevel] += (kind - 5) * 3 * 1000;
-                    if (GameCanvas.timeLeft[GameCanvas.currentLevel] > 99000)
-                      GameCanvas.timeLeft[GameCanvas.currentLevel] = 99000;
+                    GameCanvas.timeLeft[GameCanvas.currentRacer] += (kind - 5) * 3 * 1000;
+                    if (GameCanvas.timeLeft[GameCanvas.currentRacer] > 99000)
+                      GameCanvas.timeLeft[GameCanvas.currentRacer] = 99000;
                   } else if (kind == 3) {
                     useChargePower();
                     boostTimer = 150;

@@ -12,10 +12,10 @@ public class OutOfTimeTest {
         startToMenu();
         startRace(1);
         press(KEY_5);
-        waitFor("the clock to start", 20000, () -> number("roundEnded") == 1);
+        waitFor("the clock to start", 20000, () -> number("clockRunning") == 1);
         waitFor("some braking", 20000, () -> playerNumber("speed") > 0 && number("frameCount") > 60);
         assertTrue("the brake holds the speed down", playerNumber("speed") <= 5120 + 100);
-        waitFor("time to run out", 90000, () -> element("stageClear", 0) == 1);
+        waitFor("time to run out", 90000, () -> element("racerOut", 0) == 1);
         assertEquals(0, element("timeLeft", 0));
         assertFalse("the finish was not reached", (Boolean)get(player(), "ended"));
         for(int stage = 0; stage < 4; stage++)

@@ -21,12 +21,12 @@ public class RaceMenuTest {
         waitForState(3, 5000);
         assertEquals(1, number("playerCount"));
         assertEquals(0, number("levelIndex"));
-        assertEquals(0, number("currentLevel"));
+        assertEquals(0, number("currentRacer"));
         Thread.sleep(1000);
         assertEquals("the intro waits for a key", 3, state());
         tap(UP);
         waitForState(4, 5000);
         assertEquals(90000, element("timeLeft", 0));
-        assertEquals(0, number("roundEnded"));
+        assertEquals(0, number("clockRunning"));
     }
 }

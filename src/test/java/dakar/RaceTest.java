@@ -28,7 +28,7 @@ public class RaceTest {
         int lastTime = 90000;
         while(!(Boolean)get(player(), "ended")) {
             assertEquals("no exception stops the game", 4, state());
-            assertEquals(0, element("stageClear", 0));
+            assertEquals(0, element("racerOut", 0));
             signShown |= (Boolean)get("showArrows");
             signHidden |= signShown && !(Boolean)get("showArrows");
             for(short[] slot : (short[][])get(player().getClass(), "hitSlots"))

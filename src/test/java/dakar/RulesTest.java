@@ -83,7 +83,7 @@ public class RulesTest {
         call(display().getCurrent(), "applyResult", new Class<?>[] {byte.class}, (byte)0);
         int[] rank = (int[])get("rankScores");
         assertArrayEquals(new int[] {scores[1][0], scores[0][0], GameText.referenceTimes[0], 1, 0, 2}, rank);
-        int[] totals = (int[])get("stageScores");
+        int[] totals = (int[])get("totalTimes");
         totals[0] = 1;
         totals[1] = 999999;
         set("levelIndex", (byte)1);

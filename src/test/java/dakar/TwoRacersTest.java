@@ -12,16 +12,16 @@ public class TwoRacersTest {
         startToMenu();
         startRace(2);
         assertEquals(2, number("playerCount"));
-        assertEquals(0, number("currentLevel"));
+        assertEquals(0, number("currentRacer"));
         int variant = number("stageVariant");
         waitForState(3, 120000);
-        assertEquals("racer 2's turn", 1, number("currentLevel"));
+        assertEquals("racer 2's turn", 1, number("currentRacer"));
         assertTrue(element("playerScores", 0, 0) < 200000);
         tap(KEY_5);
         waitForState(4, 5000);
         assertEquals("the same variant", variant, number("stageVariant"));
         press(KEY_5);
-        waitFor("racer 2 out of time", 120000, () -> element("stageClear", 1) == 1);
+        waitFor("racer 2 out of time", 120000, () -> element("racerOut", 1) == 1);
         release(KEY_5);
         waitForState(9, 10000);
         assertEquals("racer 1 ranked first", 0, element("rankScores", 3));
@@ -30,10 +30,10 @@ public class TwoRacersTest {
         tap(KEY_5);
         assertEquals(3, state());
         assertEquals(1, number("levelIndex"));
-        assertEquals(0, number("currentLevel"));
+        assertEquals(0, number("currentRacer"));
         tap(KEY_5);
         waitForState(9, 120000);
-        assertEquals("racer 2 stays out", 1, element("stageClear", 1));
+        assertEquals("racer 2 stays out", 1, element("racerOut", 1));
         assertEquals(200000, element("playerScores", 1, 1));
     }
 }
