@@ -51,7 +51,7 @@ public class Racer implements GameText {
   private short savedX;
   private short savedY;
   private short cellIndex;
-  private byte turnCount;
+  private byte cwTurnCount;
   private byte turnSide;
   public byte actionState;
   private byte facing;
@@ -95,7 +95,7 @@ public class Racer implements GameText {
   private byte pathFlag;
   private byte turnPending;
   private boolean lookAhead;
-  private byte cwTurnCount;
+  private byte ccwTurnCount;
   /**
    * Index 0 is the highest cap. Raising level lowers the cap: 17408, then 14506, 13056, 11605.
    */
@@ -970,7 +970,7 @@ public class Racer implements GameText {
    * Moves back toward the larger cap at index 0. The use*Power methods call it only when the meter
    * they reset was full.
    */
-  private void lowerSpeedLimit() {
+  private void raiseSpeedLimit() {
     level--;
     if (level < 0) {
       level = 0;
@@ -986,7 +986,7 @@ public class Racer implements GameText {
     if (actionState == 1) {
       if (GameCanvas.lastKey == 54) {
         if (inputMode == 1) {
-          steerCcw();
+          steerCw();
         } else if (facing == heading) {
           resetMove();
         } else {
@@ -995,7 +995,7 @@ public class Racer implements GameText {
         }
       } else if (GameCanvas.lastKey == 52) {
         if (inputMode == 2) {
-          steerCw();
+          steerCcw();
         } else if (facing == heading) {
           resetMove();
         } else {
@@ -1112,8 +1112,8 @@ public class Racer implements GameText {
 
   private void resetMove() {
     actionState = 0;
+    ccwTurnCount = 0;
     cwTurnCount = 0;
-    turnCount = 0;
     pathCount = 0;
   }
 
@@ -1182,30 +1182,30 @@ public class Racer implements GameText {
   private void autoSteer() {
     if (actionState == 0 && speed != 0 && moving == false && jumping == false) {
       if (GameCanvas.lastKey == 54 && ended == false) {
-        turnLeft((short) moveDelay);
-      } else if (GameCanvas.lastKey == 52 && ended == false) {
         turnRight((short) moveDelay);
+      } else if (GameCanvas.lastKey == 52 && ended == false) {
+        turnLeft((short) moveDelay);
       } else {
         if (pathMode == 0 && facing != lastHeading) {
           if (facing > lastHeading) {
             if (facing - lastHeading < 16)
-              turnLeft((short) 9);
-            else
               turnRight((short) 9);
+            else
+              turnLeft((short) 9);
           } else if (lastHeading - facing < 16)
-            turnRight((short) 9);
-          else
             turnLeft((short) 9);
+          else
+            turnRight((short) 9);
         }
       }
     }
   }
 
   /**
-   * Despite its name, this moves to the next, smaller cap in speedLimits, stopping at index 3.
+   * Moves to the next, smaller cap in speedLimits, stopping at index 3.
    * tickTimers calls it each time a meter fills.
    */
-  private void raiseSpeedLimit() {
+  private void lowerSpeedLimit() {
     level++;
     if (level == 4)
       level = 3;
@@ -1276,7 +1276,7 @@ public class Racer implements GameText {
             flyTimer++;
             if (flyTimer == 40) {
               flyState = 1;
-              raiseSpeedLimit();
+              lowerSpeedLimit();
             }
           }
         }
@@ -1288,14 +1288,14 @@ public class Racer implements GameText {
         if (charge >= 650) {
           charge = 650;
           chargeState = 1;
-          raiseSpeedLimit();
+          lowerSpeedLimit();
         }
       }
     }
     if (power > 250) {
       power = 250;
       powerState = 1;
-      raiseSpeedLimit();
+      lowerSpeedLimit();
     }
     if (boostTimer != 0) {
       boostTimer--;
@@ -1593,8 +1593,8 @@ public class Racer implements GameText {
       heading = stepBack(heading, (byte) 1);
       if (heading == facing) {
         actionState = 0;
+        ccwTurnCount = 0;
         cwTurnCount = 0;
-        turnCount = 0;
         break;
       }
     }
@@ -1605,8 +1605,8 @@ public class Racer implements GameText {
       heading = stepForward(heading, (byte) 1);
       if (heading == facing) {
         actionState = 0;
+        ccwTurnCount = 0;
         cwTurnCount = 0;
-        turnCount = 0;
         break;
       }
     }
@@ -1622,7 +1622,7 @@ public class Racer implements GameText {
 
   private void useBonusPower() {
     if (power >= 250) {
-      lowerSpeedLimit();
+      raiseSpeedLimit();
       powerState = 2;
     }
     power = 0;
@@ -1630,7 +1630,7 @@ public class Racer implements GameText {
 
   private void useFlyPower() {
     if (flyTimer >= 40) {
-      lowerSpeedLimit();
+      raiseSpeedLimit();
       flyState = 2;
     }
     flyTimer = 0;
@@ -1638,7 +1638,7 @@ public class Racer implements GameText {
 
   private void useChargePower() {
     if (charge >= 650) {
-      lowerSpeedLimit();
+      raiseSpeedLimit();
       chargeState = 2;
     }
     charge = 0;
@@ -1757,12 +1757,12 @@ public class Racer implements GameText {
       inputMode = 1;
       actionState = 1;
       pathCount = 0;
-      steerCcw();
+      steerCw();
     } else if (GameCanvas.lastKey == 52 && moving == false && jumping == false) {
       inputMode = 2;
       actionState = 1;
       pathCount = 0;
-      steerCw();
+      steerCcw();
     }
   }
 
@@ -1794,7 +1794,7 @@ public class Racer implements GameText {
    * In pathMode 2, turning stops at desiredHeading. Once the angle lies 16 or more steps past it,
    * facing snaps there.
    */
-  private void steerCcw() {
+  private void steerCw() {
     retreatAngle((short) moveDelay);
     byte target = (byte) ((angle + 5) / 10);
     if (target == 32)
@@ -1829,12 +1829,12 @@ public class Racer implements GameText {
           bump = 4;
       }
     }
-    turnCount += bump;
+    cwTurnCount += bump;
     byte gap = (byte) (target - heading);
     if (gap < 0)
       gap += 32;
-    if (gap < 4 && turnCount >= 4) {
-      turnCount = 0;
+    if (gap < 4 && cwTurnCount >= 4) {
+      cwTurnCount = 0;
       pathCount++;
     }
     // The drawn heading trails facing by pathCount steps. pathCount grows each time four units of
@@ -1842,7 +1842,7 @@ public class Racer implements GameText {
     heading = stepBack(facing, pathCount);
   }
 
-  private void steerCw() {
+  private void steerCcw() {
     advanceAngle((short) moveDelay);
     byte target = (byte) ((angle + 5) / 10);
     if (target == 32)
@@ -1877,23 +1877,23 @@ public class Racer implements GameText {
           bump = 4;
       }
     }
-    cwTurnCount += bump;
+    ccwTurnCount += bump;
     byte gap = (byte) (heading - target);
     if (gap < 0)
       gap += 32;
-    if (gap < 4 && cwTurnCount >= 4) {
-      cwTurnCount = 0;
+    if (gap < 4 && ccwTurnCount >= 4) {
+      ccwTurnCount = 0;
       pathCount++;
     }
     heading = stepForward(facing, pathCount);
   }
 
-  private void turnRight(short amount) {
+  private void turnLeft(short amount) {
     advanceAngle(amount);
     snapHeading();
   }
 
-  private void turnLeft(short amount) {
+  private void turnRight(short amount) {
     retreatAngle(amount);
     snapHeading();
   }
