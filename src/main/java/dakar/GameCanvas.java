@@ -29,16 +29,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     public static SpriteSheet altTileSprites;
 
 
-    public static final byte[] paletteOrder = {0, 1, 2, 8, 7, 6, 5, 4, 3, 9, 10, 18, 17, 16, 15, 14, 13, 12, 11, 19, 20, 21};
+    public static final byte[] mirroredTiles = {0, 1, 2, 8, 7, 6, 5, 4, 3, 9, 10, 18, 17, 16, 15, 14, 13, 12, 11, 19, 20, 21};
 
-    public static final short[][] spriteLayout = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {0, 8192}, {1, 8192}, {2, 8192}, {3, 8192}, {4, 8192}, {5, 8192}, {6, 8192}, {7, 8192}, {8, 90}, {9, 8192}, {10, 8192}, {11, 8192}, {12, 8192}, {13, 8192}, {14, 8192}, {15, 8192}, {1, 16384}, {2, 16384}, {12, 16384}, {1, 180}, {2, 180}, {12, 180}, {0, 90}, {1, 90}, {2, 90}, {3, 90}, {4, 90}, {5, 90}, {6, 90}, {10, 90}, {11, 90}, {12, 90}, {13, 90}, {14, 90}, {0, 8282}, {1, 8282}, {2, 8282}, {3, 8282}, {4, 8282}, {5, 8282}, {6, 8282}, {10, 8282}, {11, 8282}, {12, 8282}, {14, 8282}, {4, 270}, {5, 270}, {7, 270}, {4, 8462}, {5, 8462}, {7, 8462}, {8, 8282}};
+    public static final short[][] signFrames = {{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {0, 8192}, {1, 8192}, {2, 8192}, {3, 8192}, {4, 8192}, {5, 8192}, {6, 8192}, {7, 8192}, {8, 90}, {9, 8192}, {10, 8192}, {11, 8192}, {12, 8192}, {13, 8192}, {14, 8192}, {15, 8192}, {1, 16384}, {2, 16384}, {12, 16384}, {1, 180}, {2, 180}, {12, 180}, {0, 90}, {1, 90}, {2, 90}, {3, 90}, {4, 90}, {5, 90}, {6, 90}, {10, 90}, {11, 90}, {12, 90}, {13, 90}, {14, 90}, {0, 8282}, {1, 8282}, {2, 8282}, {3, 8282}, {4, 8282}, {5, 8282}, {6, 8282}, {10, 8282}, {11, 8282}, {12, 8282}, {14, 8282}, {4, 270}, {5, 270}, {7, 270}, {4, 8462}, {5, 8462}, {7, 8462}, {8, 8282}};
 
     /**
      * Each value is passed as the DirectGraphics manipulation argument. The index is a 3-bit field
      * from a block entry, hence 8 entries. Entry 0 means no manipulation, and the tile drawers
      * send it through plain Graphics.
      */
-    public static final short[] colorTable = {0, 8192, 16384, 24576, 90, 8282, 16474, 24666};
+    public static final short[] manipulations = {0, 8192, 16384, 24576, 90, 8282, 16474, 24666};
 
     /**
      * 5 super tiles across × 40 down, one byte each, reloaded per stage.
@@ -99,7 +99,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     
     public static byte clockRunning;
-    public static byte bgIndex;
+    public static byte signIndex;
 
     public static int frameCount;
     public static byte playerCount;
@@ -112,8 +112,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
      */
     private byte screenState;
 
-    private byte prevThousandsDigit;
-    private byte prevHundredsDigit;
+    private byte prevSecondsDigit;
+    private byte prevTenthsDigit;
     private byte prevTensDigit;
 
     private String menuTitle;
@@ -122,7 +122,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     private byte lastStageIndex;
     private byte menuIndex;
     private byte pressedKey;
-    private byte pixelColorIndex;
+    private byte manipulationIndex;
     private byte subState;
     private byte pendingAction;
     private byte optionIndex;
@@ -472,9 +472,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     private void drawSign(DirectGraphics directGraphics) {
         if(showArrows) {
-            // Centred using arrowSize[0] on both axes; the second value of spriteLayout[bgIndex]
+            // Centred using arrowSize[0] on both axes; the second value of signFrames[signIndex]
             // is the manipulation.
-            directGraphics.drawImage(arrowSprites.images[0], (screenWidth - arrowSize[0]) / 2, (screenHeight - arrowSize[0]) / 2, 0, spriteLayout[bgIndex][1]);
+            directGraphics.drawImage(arrowSprites.images[0], (screenWidth - arrowSize[0]) / 2, (screenHeight - arrowSize[0]) / 2, 0, signFrames[signIndex][1]);
         }
     }
 
@@ -502,7 +502,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         // The top strip is not repainted every frame, so a digit is drawn only when it changes.
         // Below 10000 all three blink, with frame 10 replacing the digit on two frames of every
         // four until time reaches 0. After the racer ends they are drawn every frame.
-        if(digitValue != prevHundredsDigit && timeLeft[currentRacer] >= 10000 || player.ended)
+        if(digitValue != prevTenthsDigit && timeLeft[currentRacer] >= 10000 || player.ended)
             drawDigit(digitValue, graphics, (short)xPos);
         else if(timeLeft[currentRacer] < 10000) {
             if(frameCount % 4 >= 2 && timeLeft[currentRacer] != 0)
@@ -510,7 +510,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             else
                 drawDigit(digitValue, graphics, (short)xPos);
         }
-        prevHundredsDigit = digitValue;
+        prevTenthsDigit = digitValue;
         short xPos2 = (short)(xPos - 22);
         digitValue = (byte)(timeLeft[currentRacer] / 10000);
         if(digitValue != prevTensDigit && timeLeft[currentRacer] >= 10000 || player.ended)
@@ -524,7 +524,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         prevTensDigit = digitValue;
         digitValue = (byte)((timeLeft[currentRacer] % 10000) / 1000);
         short xPos3 = (short)(xPos2 + 9);
-        if(digitValue != prevThousandsDigit && timeLeft[currentRacer] >= 10000 || player.ended) {
+        if(digitValue != prevSecondsDigit && timeLeft[currentRacer] >= 10000 || player.ended) {
             drawDigit(digitValue, graphics, xPos3);
         }
         else if(timeLeft[currentRacer] < 10000) {
@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             else
                 drawDigit(digitValue, graphics, xPos3);
         }
-        prevThousandsDigit = digitValue;
+        prevSecondsDigit = digitValue;
     }
 
     private int superTileAt(int x, int y, int index) {
@@ -558,16 +558,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             // Mirrored blocks read each row right to left.
             int blockValue = (int)(blockData[blockId * 8 * 8 + rowOffset + (7 - col)] >> 5);
             // XOR 1 swaps the index with its neighbour (0 and 1, 2 and 3, and so on). In
-            // colorTable this toggles the 8192 bit, DirectGraphics.FLIP_HORIZONTAL, so each tile
+            // manipulations this toggles the 8192 bit, DirectGraphics.FLIP_HORIZONTAL, so each tile
             // is flipped to match its mirrored block.
-            pixelColorIndex = (byte)((blockValue & 7) ^ 1);
-            // A block entry packs the tile number in bits 8 to 15 and the colorTable index in bits
+            manipulationIndex = (byte)((blockValue & 7) ^ 1);
+            // A block entry packs the tile number in bits 8 to 15 and the manipulations index in bits
             // 5 to 7. Example: 0x1234 gives index 1 and tile 18. Tiles below 64 are drawn from
             // tileSprites, higher ones from altTileSprites.
             return (short)(blockValue >> 3) & 0xff;
         }
         int blockValue = (int)(blockData[blockId * 8 * 8 + rowOffset + col] >> 5);
-        pixelColorIndex = (byte)(blockValue & 7);
+        manipulationIndex = (byte)(blockValue & 7);
         return (short)(blockValue >> 3) & 0xff;
     }
 
@@ -576,11 +576,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         if(blockId > 63) {
             blockId -= 64;
             int blockValue = (int)(blockData[blockId * 8 * 8 + col2 + (7 - col)] >> 5);
-            pixelColorIndex = (byte)((blockValue & 7) ^ 1);
+            manipulationIndex = (byte)((blockValue & 7) ^ 1);
             return (short)(blockValue >> 3) & 0xff;
         }
         int blockValue = (int)(blockData[blockId * 8 * 8 + col2 + col] >> 5);
-        pixelColorIndex = (byte)(blockValue & 7);
+        manipulationIndex = (byte)(blockValue & 7);
         return (short)(blockValue >> 3) & 0xff;
     }
 
@@ -936,13 +936,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 try {
                     if(blockIndex < 64) {
                         // Manipulation 0 needs no DirectGraphics call.
-                        if(colorTable[pixelColorIndex] == 0)
+                        if(manipulations[manipulationIndex] == 0)
                             graphics.drawImage(tileSprites.images[blockIndex], outX, outY, 0);
                         else
-                            directGraphics.drawImage(tileSprites.images[blockIndex], outX, outY, 0, colorTable[pixelColorIndex]);
+                            directGraphics.drawImage(tileSprites.images[blockIndex], outX, outY, 0, manipulations[manipulationIndex]);
                     }
                     else
-                        directGraphics.drawPixels(altTileSprites.pixels[blockIndex - 64], false, 0, 8, outX, outY, 8, 8, colorTable[pixelColorIndex], 4444);
+                        directGraphics.drawPixels(altTileSprites.pixels[blockIndex - 64], false, 0, 8, outX, outY, 8, 8, manipulations[manipulationIndex], 4444);
                 }
                 catch(RuntimeException _ex) { }
                 outY += 8;
@@ -974,13 +974,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 int blockIndex = blockIndex(currentX, blockRow, blockValue);
                 try {
                 if(blockIndex < 64) {
-                    if(colorTable[pixelColorIndex] == 0)
+                    if(manipulations[manipulationIndex] == 0)
                         graphics.drawImage(tileSprites.images[blockIndex], outX, outY, 0);
                     else
-                        directGraphics.drawImage(tileSprites.images[blockIndex], outX, outY, 0, colorTable[pixelColorIndex]);
+                        directGraphics.drawImage(tileSprites.images[blockIndex], outX, outY, 0, manipulations[manipulationIndex]);
                 }
                 else
-                    directGraphics.drawPixels(altTileSprites.pixels[blockIndex - 64], false, 0, 8, outX, outY, 8, 8, colorTable[pixelColorIndex], 4444);
+                    directGraphics.drawPixels(altTileSprites.pixels[blockIndex - 64], false, 0, 8, outX, outY, 8, 8, manipulations[manipulationIndex], 4444);
                 }
                 catch(RuntimeException _ex) { }
                 outX += 8;
@@ -1880,9 +1880,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     // Each racer gets 90000 ms per stage.
     timeLeft[currentRacer] = 90000;
     // -1 never equals a digit, so all three draw on the first frame.
-    prevHundredsDigit = -1;
+    prevTenthsDigit = -1;
     prevTensDigit = -1;
-    prevThousandsDigit = -1;
+    prevSecondsDigit = -1;
     showArrows = false;
     clockRunning = 0;
     }

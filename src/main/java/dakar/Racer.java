@@ -167,7 +167,7 @@ public class Racer implements GameText {
   private int velX;
   private int velY;
   private short stepDelta;
-  private byte moveDelay;
+  private byte turnStep;
   private short intVelX;
   private short intVelY;
   /**
@@ -308,7 +308,7 @@ public class Racer implements GameText {
     short py = (short) (posY >> 16);
     short sum = (short) (py + px);
     short diff = (short) (py - px);
-    // pathWord must be loaded before pathClear: passedTarget reads the direction bit 0x8000 from
+    // pathWord must be loaded before pathClear: shortOfTarget reads the direction bit 0x8000 from
     // pathWord, not from pathFlags.
     pathFlags = GameCanvas.lineData[pathIndex];
     pathWord = GameCanvas.lineData[pathIndex + 1];
@@ -395,8 +395,8 @@ public class Racer implements GameText {
         continue;
       } else if (flags == 0) {
         GameCanvas.showArrows = true;
-        GameCanvas.bgIndex = (byte) (pathWord & 0xFF);
-        GameCanvas.arrowSprites.loadFrame((byte) GameCanvas.spriteLayout[GameCanvas.bgIndex][0], (byte) 1);
+        GameCanvas.signIndex = (byte) (pathWord & 0xFF);
+        GameCanvas.arrowSprites.loadFrame((byte) GameCanvas.signFrames[GameCanvas.signIndex][0], (byte) 1);
         GameCanvas.arrowSprites.renderFrame((byte) 0, (byte) 1, null, null);
         done = advancePath(pathWord, (short) 2);
         continue;
@@ -753,7 +753,7 @@ public class Racer implements GameText {
    * Returns true while value is still below target, or above it when the command word has bit
    * 0x8000 set. Equality counts as not yet passed.
    */
-  private boolean passedTarget(short value, short target) {
+  private boolean shortOfTarget(short value, short target) {
     if ((pathWord & 0x8000) == 0) {
       if (value >= target)
         return false;
@@ -778,19 +778,19 @@ public class Racer implements GameText {
       bound = (short) (pathFlags & 0x3fff);
     int type = pathFlags & 0xc000;
     if (type == 0) {
-      if (passedTarget(px, (short) (bound + cellBaseX)) == true)
+      if (shortOfTarget(px, (short) (bound + cellBaseX)) == true)
         return true;
     } // x
     else if (type == 0x4000) {
-      if (passedTarget(sum, (short) (bound + (cellBaseY + cellBaseX))) == true)
+      if (shortOfTarget(sum, (short) (bound + (cellBaseY + cellBaseX))) == true)
         return true;
     } // x+y
     else if (type == 0x8000) {
-      if (passedTarget(py, (short) (bound + cellBaseY)) == true)
+      if (shortOfTarget(py, (short) (bound + cellBaseY)) == true)
         return true;
     } // y
     else {
-      if (passedTarget(diff, (short) (bound + (cellBaseY - cellBaseX))) == true)
+      if (shortOfTarget(diff, (short) (bound + (cellBaseY - cellBaseX))) == true)
         return true;
     } // y-x
     return false;
@@ -1152,7 +1152,7 @@ public class Racer implements GameText {
       // mirrored tile
       index -= 64;
       short tileIdx = GameCanvas.blockData[index * 8 * 8 + y % 64 / 8 * 8 + (7 - x % 64 / 8)];
-      tileValue = (short) GameCanvas.paletteOrder[(byte) (tileIdx & 31)];
+      tileValue = (short) GameCanvas.mirroredTiles[(byte) (tileIdx & 31)];
     } else {
       tileValue = GameCanvas.blockData[index * 8 * 8 + y % 64 / 8 * 8 + x % 64 / 8];
     }
@@ -1176,15 +1176,15 @@ public class Racer implements GameText {
   }
 
   /**
-   * Key 54 lowers the angle and key 52 raises it, by moveDelay. Released, outside path mode,
+   * Key 54 lowers the angle and key 52 raises it, by turnStep. Released, outside path mode,
    * facing eases back toward lastHeading by 9 angle units per tick, taking the shorter way.
    */
   private void autoSteer() {
     if (actionState == 0 && speed != 0 && moving == false && jumping == false) {
       if (GameCanvas.lastKey == 54 && ended == false) {
-        turnRight((short) moveDelay);
+        turnRight((short) turnStep);
       } else if (GameCanvas.lastKey == 52 && ended == false) {
-        turnLeft((short) moveDelay);
+        turnLeft((short) turnStep);
       } else {
         if (pathMode == 0 && facing != lastHeading) {
           if (facing > lastHeading) {
@@ -1352,7 +1352,7 @@ public class Racer implements GameText {
 
   /**
    * The order here matters. Tiles are sampled before heading logic so cellType is current.
-   * moveDelay takes the moveResult written by the previous tick's checkAhead. Position is
+   * turnStep takes the moveResult written by the previous tick's checkAhead. Position is
    * integrated only after every speed change. followPath runs last so it tests the new position.
    */
   public void update() {
@@ -1360,9 +1360,9 @@ public class Racer implements GameText {
     updateMovement();
     chooseHeading();
     if (pathMode == 0) {
-      moveDelay = 6;
+      turnStep = 6;
     } else {
-      moveDelay = moveResult;
+      turnStep = moveResult;
     }
     tickTimers();
     // The integer velocity is captured before handleInput/applyDrag recompute velX/velY, so
@@ -1795,7 +1795,7 @@ public class Racer implements GameText {
    * facing snaps there.
    */
   private void steerCw() {
-    retreatAngle((short) moveDelay);
+    retreatAngle((short) turnStep);
     byte target = (byte) ((angle + 5) / 10);
     if (target == 32)
       target = 0;
@@ -1808,7 +1808,7 @@ public class Racer implements GameText {
           recalcVelocity();
           bump = 1;
         } else {
-          bump = moveDelay;
+          bump = turnStep;
           if (bump == 0)
             bump = 1;
         }
@@ -1824,7 +1824,7 @@ public class Racer implements GameText {
         recalcVelocity();
         bump = 4;
       } else {
-        bump = moveDelay;
+        bump = turnStep;
         if (bump == 0)
           bump = 4;
       }
@@ -1843,7 +1843,7 @@ public class Racer implements GameText {
   }
 
   private void steerCcw() {
-    advanceAngle((short) moveDelay);
+    advanceAngle((short) turnStep);
     byte target = (byte) ((angle + 5) / 10);
     if (target == 32)
       target = 0;
@@ -1856,7 +1856,7 @@ public class Racer implements GameText {
           recalcVelocity();
           bump = 1;
         } else {
-          bump = moveDelay;
+          bump = turnStep;
           if (bump == 0)
             bump = 1;
         }
@@ -1872,7 +1872,7 @@ public class Racer implements GameText {
         recalcVelocity();
         bump = 4;
       } else {
-        bump = moveDelay;
+        bump = turnStep;
         if (bump == 0)
           bump = 4;
       }
