@@ -131,16 +131,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     private int offsetY;
     private int viewWidth;
     private int visibleHeight;
-    private int rowCount;
-    private int columnCount;
-    private int startColumn;
-    private int tileRowOffset;
-    private int tileColOffset;
+    private int columnStripWidth;
+    private int rowStripHeight;
+    private int columnStripX;
+    private int sourceX;
+    private int sourceY;
     private int worldX;
     private int worldY;
-    private int drawWidth;
-    private int pixelOffX;
-    private int pixelRight;
+    private int rowStripScreenY;
+    private int columnStripScreenX;
+    private int rowStripY;
     private short menuTextX;
     private short offsetXFraction;
     private short offsetYFraction;
@@ -289,11 +289,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     // Redraws the still valid part of the previous frame, shifted by the scroll delta.
     private void drawFrameBuffer(DirectGraphics graphics) {
-        // The source offset picks pixel (tileRowOffset, tileColOffset) in the 128-wide buffer, and
+        // The source offset picks pixel (sourceX, sourceY) in the 128-wide buffer, and
         // the image is drawn at (offsetX, offsetY + 32). The setup methods zero either the source
         // or the destination offset on each axis. Example: scrolling right by 3 reads from offset
         // 3 and draws 125 columns at x 0.
-        graphics.drawPixels(frameBuffer, false, tileRowOffset + tileColOffset * 128, 128, offsetX, offsetY + 32, viewWidth, visibleHeight, 0, 4444);
+        graphics.drawPixels(frameBuffer, false, sourceX + sourceY * 128, 128, offsetX, offsetY + 32, viewWidth, visibleHeight, 0, 4444);
     }
 
     private void applyTimeGain() {
@@ -432,17 +432,17 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     // Prepares the horizontal strip of new rows at the bottom when scrolling down.
     private void prepareScrollDown() {
-        // drawFrameBuffer multiplies tileColOffset by 128, so the kept image is read starting
+        // drawFrameBuffer multiplies sourceY by 128, so the kept image is read starting
         // scrollDeltaY rows down.
-        tileColOffset = scrollDeltaY;
+        sourceY = scrollDeltaY;
         offsetY = 0;
-        // Example: worldY 21, scrollDeltaY 4 gives visibleHeight 92 and remainder 3. drawWidth is
-        // 3 + 11 × 8 = 91, columnCount 1 and pixelRight 144. The single new tile row lands at
-        // screen y 123 and covers the 4 new rows at the bottom.
+        // Example: worldY 21, scrollDeltaY 4 gives visibleHeight 92 and remainder 3.
+        // rowStripScreenY is 3 + 11 × 8 = 91, rowStripHeight 1 and rowStripY 144. The single new
+        // tile row lands at screen y 123 and covers the 4 new rows at the bottom.
         int remainder = 8 - worldY % 8;
-        drawWidth = remainder + ((visibleHeight - remainder) / 8) * 8;
-        columnCount = (96 - drawWidth + 7) / 8;
-        pixelRight = worldY + (drawWidth + 32);
+        rowStripScreenY = remainder + ((visibleHeight - remainder) / 8) * 8;
+        rowStripHeight = (96 - rowStripScreenY + 7) / 8;
+        rowStripY = worldY + (rowStripScreenY + 32);
     }
 
     private void drawDigit(byte digitValue, Graphics graphics, short xPos) {
@@ -857,14 +857,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     // Prepares the vertical strip of new columns at the left when scrolling left.
     private void prepareScrollLeft() {
-        tileRowOffset = 0;
+        sourceX = 0;
         // Scrolling left moves the old image right by -scrollDeltaX pixels.
         offsetX = -scrollDeltaX;
-        pixelOffX = -worldX % 8;
-        // Example: worldX 13, delta -3 gives pixelOffX -5 and rowCount (5 + 3 + 7) / 8 = 1.
-        // startColumn is 8, so one tile column at screen x -5 covers the 3 new pixels.
-        rowCount = (-pixelOffX - scrollDeltaX + 7) / 8;
-        startColumn = wrapDelta(worldX, -pixelOffX);
+        columnStripScreenX = -worldX % 8;
+        // Example: worldX 13, delta -3 gives columnStripScreenX -5 and columnStripWidth
+        // (5 + 3 + 7) / 8 = 1. columnStripX is 8, so one tile column at screen x -5 covers the 3
+        // new pixels.
+        columnStripWidth = (-columnStripScreenX - scrollDeltaX + 7) / 8;
+        columnStripX = wrapDelta(worldX, -columnStripScreenX);
     }
 
     private void loadAssetsStep() {
@@ -1247,8 +1248,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         graphics.drawString((new StringBuffer()).append(gameTexts[11]).append(Integer.toString(levelIndex + 1)).append(gameTexts[12]).toString(), 65, 36, 17);
         for(int i = 0; i < playerCount + 1; i++) {
             graphics.setColor(playerColors[rankScores[i + 3]]);
-            // As in drawOverallResults, but against bestTimes[levelIndex], and only if the player is not
-            // out.
+            // As in drawOverallResults, but against bestTimes[levelIndex], and only if the player
+            // is not out.
             if(i == 0 && playerCount == 1 && rankScores[3] != 2 && rankScores[0] <= MainClass.bestTimes[levelIndex] && racerOut[rankScores[i + 3]] == 0 && frameCount % 8 < 4) {
                 graphics.drawString(gameTexts[3], 4, 58, 20);
                 if(frameCount == 0) {
@@ -1730,15 +1731,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     // Prepares the vertical strip of new columns at the right when scrolling right.
     private void prepareScrollRight() {
     // The kept image is read starting scrollDeltaX pixels into frameBuffer and drawn at x 0.
-    tileRowOffset = scrollDeltaX;
+    sourceX = scrollDeltaX;
     offsetX = 0;
     int columnWidth = 8 - worldX % 8;
-    // pixelOffX is the first tile boundary at or after the right edge of the kept image. Example:
-    // worldX 13, delta 3 gives viewWidth 125 and columnWidth 3. pixelOffX is 3 + 15 × 8 = 123,
-    // rowCount is (128 - 123 + 7) / 8 = 1, and startColumn is 136, which is tile-aligned.
-    pixelOffX = columnWidth + ((viewWidth - columnWidth) / 8) * 8;
-    rowCount = (128 - pixelOffX + 7) / 8;
-    startColumn = wrapAdd(worldX, pixelOffX);
+    // columnStripScreenX is the first tile boundary at or after the right edge of the kept image.
+    // Example: worldX 13, delta 3 gives viewWidth 125 and columnWidth 3. columnStripScreenX is
+    // 3 + 15 × 8 = 123, columnStripWidth is (128 - 123 + 7) / 8 = 1, and columnStripX is 136,
+    // which is tile-aligned.
+    columnStripScreenX = columnWidth + ((viewWidth - columnWidth) / 8) * 8;
+    columnStripWidth = (128 - columnStripScreenX + 7) / 8;
+    columnStripX = wrapAdd(worldX, columnStripScreenX);
 }
 
     public static int randomUpTo(int max) 
@@ -1797,10 +1799,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                     prepareScrollUp();
                     drawFrameBuffer(directGraphics);
                     // When both axes scroll, the column strip spans all 13 rows. The row strip
-                    // skips the rowCount columns the column strip already drew, so the corner is
-                    // painted once.
-                    drawTileGridV(startColumn, pixelRight, rowCount, 13, pixelOffX, drawWidth + 32, directGraphics, graphics);
-                    drawTileGridH(startColumn + rowCount * 8, pixelRight, 17 - rowCount, columnCount, pixelOffX + rowCount * 8, drawWidth + 32, directGraphics, graphics);
+                    // skips the columnStripWidth columns the column strip already drew, so the
+                    // corner is painted once.
+                    drawTileGridV(columnStripX, rowStripY, columnStripWidth, 13, columnStripScreenX, rowStripScreenY + 32, directGraphics, graphics);
+                    drawTileGridH(columnStripX + columnStripWidth * 8, rowStripY, 17 - columnStripWidth, rowStripHeight, columnStripScreenX + columnStripWidth * 8, rowStripScreenY + 32, directGraphics, graphics);
                     // Every branch ends by reading the screen back into frameBuffer. Without it,
                     // the next frame would shift a stale image.
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
@@ -1808,15 +1810,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 else if(scrollDeltaY > 0) {
                     prepareScrollDown();
                     drawFrameBuffer(directGraphics);
-                    drawTileGridV(startColumn, worldY - worldY % 8 + 32, rowCount, 13, pixelOffX, -worldY % 8 + 32, directGraphics, graphics);
-                    drawTileGridH(startColumn + rowCount * 8, pixelRight, 17 - rowCount, columnCount, pixelOffX + rowCount * 8, drawWidth + 32, directGraphics, graphics);
+                    drawTileGridV(columnStripX, worldY - worldY % 8 + 32, columnStripWidth, 13, columnStripScreenX, -worldY % 8 + 32, directGraphics, graphics);
+                    drawTileGridH(columnStripX + columnStripWidth * 8, rowStripY, 17 - columnStripWidth, rowStripHeight, columnStripScreenX + columnStripWidth * 8, rowStripScreenY + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else {
-                    tileColOffset = 0;
+                    sourceY = 0;
                     offsetY = 0;
                     drawFrameBuffer(directGraphics);
-                    drawTileGridV(startColumn, worldY - worldY % 8 + 32, rowCount, 13, pixelOffX, -worldY % 8 + 32, directGraphics, graphics);
+                    drawTileGridV(columnStripX, worldY - worldY % 8 + 32, columnStripWidth, 13, columnStripScreenX, -worldY % 8 + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
             }
@@ -1825,39 +1827,39 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 if(scrollDeltaY < 0) {
                     prepareScrollUp();
                     drawFrameBuffer(directGraphics);
-                    drawTileGridV(startColumn, pixelRight, rowCount, 13, pixelOffX, drawWidth + 32, directGraphics, graphics);
-                    drawTileGridH(worldX - worldX % 8, pixelRight, 17 - rowCount, columnCount, -worldX % 8, drawWidth + 32, directGraphics, graphics);
+                    drawTileGridV(columnStripX, rowStripY, columnStripWidth, 13, columnStripScreenX, rowStripScreenY + 32, directGraphics, graphics);
+                    drawTileGridH(worldX - worldX % 8, rowStripY, 17 - columnStripWidth, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else if(scrollDeltaY > 0) {
                     prepareScrollDown();
                     drawFrameBuffer(directGraphics);
-                    drawTileGridV(startColumn, worldY - worldY % 8 + 32, rowCount, 13, pixelOffX, -worldY % 8 + 32, directGraphics, graphics);
-                    drawTileGridH(worldX - worldX % 8, pixelRight, 17 - rowCount, columnCount, -worldX % 8, drawWidth + 32, directGraphics, graphics);
+                    drawTileGridV(columnStripX, worldY - worldY % 8 + 32, columnStripWidth, 13, columnStripScreenX, -worldY % 8 + 32, directGraphics, graphics);
+                    drawTileGridH(worldX - worldX % 8, rowStripY, 17 - columnStripWidth, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else {
-                    tileColOffset = 0;
+                    sourceY = 0;
                     offsetY = 0;
                     drawFrameBuffer(directGraphics);
-                    drawTileGridV(startColumn, worldY - worldY % 8 + 32, rowCount, 13, pixelOffX, -worldY % 8 + 32, directGraphics, graphics);
+                    drawTileGridV(columnStripX, worldY - worldY % 8 + 32, columnStripWidth, 13, columnStripScreenX, -worldY % 8 + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
             }
             else if(scrollDeltaY < 0) {
                 prepareScrollUp();
-                tileRowOffset = 0;
+                sourceX = 0;
                 offsetX = 0;
                 drawFrameBuffer(directGraphics);
-                drawTileGridH(worldX - worldX % 8, pixelRight, 17, columnCount, -worldX % 8, drawWidth + 32, directGraphics, graphics);
+                drawTileGridH(worldX - worldX % 8, rowStripY, 17, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
                 directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
             }
             else if(scrollDeltaY > 0) {
                 prepareScrollDown();
-                tileRowOffset = 0;
+                sourceX = 0;
                 offsetX = 0;
                 drawFrameBuffer(directGraphics);
-                drawTileGridH(worldX - worldX % 8, pixelRight, 17, columnCount, -worldX % 8, drawWidth + 32, directGraphics, graphics);
+                drawTileGridH(worldX - worldX % 8, rowStripY, 17, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
                 directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
             }
         }
@@ -1952,14 +1954,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
     // Prepares the horizontal strip of new rows at the top when scrolling up.
     private void prepareScrollUp() {
-        tileColOffset = 0;
+        sourceY = 0;
         offsetY = -scrollDeltaY;
-        // Example: worldY 21, scrollDeltaY -4 gives drawWidth -5 and columnCount (5 + 4 + 7) / 8 =
-        // 2. pixelRight is 48, so two tile rows from screen y 27 cover the 4 new rows under the
-        // HUD.
-        drawWidth = -worldY % 8;
-        columnCount = (-drawWidth - scrollDeltaY + 7) / 8;
-        pixelRight = worldY + (drawWidth + 32);
+        // Example: worldY 21, scrollDeltaY -4 gives rowStripScreenY -5 and rowStripHeight
+        // (5 + 4 + 7) / 8 = 2. rowStripY is 48, so two tile rows from screen y 27 cover the 4 new
+        // rows under the HUD.
+        rowStripScreenY = -worldY % 8;
+        rowStripHeight = (-rowStripScreenY - scrollDeltaY + 7) / 8;
+        rowStripY = worldY + (rowStripScreenY + 32);
     }
 
     int popupXs[];
