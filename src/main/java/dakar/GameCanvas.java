@@ -56,7 +56,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     public static short[] lineData = new short[2559];
     public static short[] lineOffsetData = new short[64];
     public static int[] cosSinTable = new int[64];
-    private static Math mathHelper;
     private static Random random;
     /**
      * The 128 × 96 map view below the 32-pixel HUD, kept between frames for scrolling.
@@ -88,7 +87,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     public static int scrollY;
     public static int prevScrollX;
     public static int prevScrollY;
-    public static short[] spareShorts;
     /**
      * Indexed by racer id. Entry 2 is read for the reference racer on the result screens and is
      * only ever set to 0.
@@ -331,8 +329,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             blockData[i] = dis.readShort();
 
         stream.close();
-        Object obj = null;
-
         dis.close();
         dis = null;
         stream = null;
@@ -349,7 +345,6 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         while(stream == null)
             stream = (new Object()).getClass().getResourceAsStream("/dakar/resources/PALTABLE.BIN");
         byte palette[] = new byte[174];
-        int i = 0;
         int dim[] = {
             8, 8
         };
@@ -358,7 +353,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
         // Both sheets come from CARACTER.BIN with the same 8 × 8 size and palette. Tile numbers
         // below 64 use tileSprites, higher ones altTileSprites.pixels[tile - 64].
-        tileSprites = new SpriteSheet(null, "/dakar/resources/CARACTER.BIN", (short)0x40, (short)i, palette, spriteFormat, (byte)6, dim);
+        tileSprites = new SpriteSheet(null, "/dakar/resources/CARACTER.BIN", (short)0x40, (short)0, palette, spriteFormat, (byte)6, dim);
         altTileSprites = new SpriteSheet(null, "/dakar/resources/CARACTER.BIN", (short)0x6e, (short)0x40, palette, spriteFormat, (byte)18, dim);
         palette = null;
         stream.close();
@@ -446,7 +441,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     }
 
     private void drawDigit(byte digitValue, Graphics graphics, short xPos) {
-        panelSprites.loadFrame((byte)digitValue, (byte)1);
+        panelSprites.loadFrame(digitValue, (byte)1);
         panelSprites.renderFrame((byte)0, (byte)1, null, null);
         graphics.drawImage(panelSprites.images[0], xPos, 4, 0);
     }
@@ -635,11 +630,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 player.lastAngle += 320;
         }
         setSlideOffsets(player.lastAngle);
-        short offsetX = offsetXFraction;
-        short centerX = (short)(16 + offsetX);
-        offsetX = offsetYFraction;
+        short centerX = (short)(16 + offsetXFraction);
         // The extra 32 is the HUD height above the map view.
-        short centerY = (short)(16 + offsetX + 32);
+        short centerY = (short)(16 + offsetYFraction + 32);
         
         // Once the racer has ended, the camera stays put and only the racer's screen position is
         // recomputed.
@@ -810,8 +803,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         paused = 0;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        titleFont = Font.getFont(0, 1, 0);
-        labelFont = Font.getFont(0, 1, 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         changeScreen((byte)7);
         pendingAction = 0;
         run();
@@ -1689,11 +1682,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             if(frameCount == 5)
                 playSound(musicIntro);
             if(frameCount > 20) {
-                int playerState = musicIntro.getState();
-                Sound sound = musicIntro;
-                // State 1 is Sound.SOUND_STOPPED, so the intro moves on once the jingle has
-                // finished, but not before frame 21.
-                if(playerState == 1)
+                // The intro moves on once the jingle has finished, but not before frame 21.
+                if(musicIntro.getState() == Sound.SOUND_STOPPED)
                     changeScreen((byte)127);
             }
         } 
