@@ -22,7 +22,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     public static SpriteSheet panelSprites;
     public static SpriteSheet backgroundSprites;
     public static SpriteSheet hudSprites;
-    public static SpriteSheet menuSprites;
+    public static SpriteSheet itemSprites;
     public static SpriteSheet tempSprite;
 
     public static SpriteSheet tileSprites;
@@ -44,7 +44,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
      * 5 super tiles across × 40 down, one byte each, reloaded per stage.
      */
     public static byte[] stageLayout = new byte[200];
-    public static byte[] secondaryLayout = new byte[200];
+    public static byte[] itemLayout = new byte[200];
     /**
      * 64 blocks × 8 × 8 tile entries; see blockIndex for the packing.
      */
@@ -383,7 +383,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         // STAGESI.BIN holds 3 variants of 200 bytes per stage. Example: stage 2, variant 1 skips 2
         // × 600 + 200 = 1400 bytes.
         stream.skip((long)(stageId * 40 * 5 * 3 + stageVariant * 40 * 5));
-        stream.read(secondaryLayout);
+        stream.read(itemLayout);
         stream.close();
         stream = null;
         return;
@@ -882,7 +882,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     else
     if(loadStep == 1) {
         arrowSprites = new SpriteSheet(null, "/dakar/resources/flechas.bin", (short)0x10, (short)0, arrowPalette, overlayFormat, (byte)9, arrowSize);
-        menuSprites = new SpriteSheet(null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, menuPalette, spriteFormat, (byte)10, menuImageSize);
+        itemSprites = new SpriteSheet(null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, menuPalette, spriteFormat, (byte)10, menuImageSize);
         barSprites = new SpriteSheet(null, "/dakar/resources/BarColor.bin", (short)1, (short)0, barPalette, spriteFormat, (byte)6, barSize);
     }
     loadStep--;
@@ -1357,7 +1357,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         // 0. Later frames redraw only the arrows.
         if(frameCount == 1) {
             drawHeader(graphics, directGraphics, (byte)6, (byte)7, (byte)3);
-            // Pages 0 and 1 are text only. Pages 2 to 8 show menuSprites frame page + 2 through
+            // Pages 0 and 1 are text only. Pages 2 to 8 show itemSprites frame page + 2 through
             // Racer.frames[4] above the text.
             if(optionIndex < 2) {
             drawText(helpPages[optionIndex][0], screenWidth / 2, textY, 1, directGraphics);
@@ -1366,8 +1366,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
 
             } 
             else if(optionIndex < 9) {
-            menuSprites.loadFrame((byte)((optionIndex - 2) + 4), (byte)1);
-            menuSprites.renderFrame((byte)0, (byte)1, Racer.frames[4], null);
+            itemSprites.loadFrame((byte)((optionIndex - 2) + 4), (byte)1);
+            itemSprites.renderFrame((byte)0, (byte)1, Racer.frames[4], null);
             graphics.drawImage(Racer.frames[4], screenWidth / 2 - menuImageSize[0] / 2, textY + 2, 0);
             drawText(helpPages[optionIndex][0], screenWidth / 2, textY + 6 + menuImageSize[1], 1, directGraphics);
             for(int i = 0; i < helpPages[optionIndex].length - 1; i++)

@@ -56,7 +56,7 @@ public class Racer implements GameText {
   public byte actionState;
   private byte facing;
   private byte targetHeading;
-  private byte exitDir;
+  private byte checkpointHeading;
   private byte trackMode;
   private byte lastHeading;
   private byte moveTick;
@@ -145,7 +145,7 @@ public class Racer implements GameText {
    */
   public static final byte[] zoneTable = new byte[] { 2, 8, 12, 2, 12, 19, 1, 16, 25, 1, 20, 30 };
   public static final short[] slopeThresholds = new short[] { 25, 78, 137, 210, 312, 479, 844, 2599, 0x7fff };
-  public static final short[][] shotData = new short[][] { { 19, 90, 19, 16384 }, { 17, 90, 17, 8282 }, { 19, 180, 19, 8282 }, { 17, 180, 17, 8192 }, { 19, 270, 19, 8192 },
+  public static final short[][] stunImages = new short[][] { { 19, 90, 19, 16384 }, { 17, 90, 17, 8282 }, { 19, 180, 19, 8282 }, { 17, 180, 17, 8192 }, { 19, 270, 19, 8192 },
       { 17, 270, 17, 8462 }, { 19, 0, 19, 16474 }, { 17, 0, 17, 16384 } };
   public static final byte[] dirOffsetsB = new byte[] { 15, 1, 19, 5, 23, 9, 29, 11, 13, 31, 17, 3, 21, 7, 25, 11 };
   public static final byte[] dirOffsetsA = new byte[] { 15, 1, 19, 5, 23, 9, 27, 13, 13, 31, 17, 3, 21, 7, 25, 11 };
@@ -177,7 +177,7 @@ public class Racer implements GameText {
   public short lastAngle;
   public byte moveMode;
   private byte arcIndex;
-  private short shotFrame;
+  private short riderManipulation;
   public static final byte[] spriteIndex = new byte[] { 8, 24, 12, 28, 16, 0, 20, 4, 24, 8, 28, 12, 0, 16, 4, 20 };
   private short targetX;
   public boolean moving;
@@ -405,7 +405,7 @@ public class Racer implements GameText {
         done = advancePath(pathWord, (short) 2);
         continue;
       } else if (flags == 0x800) {
-        exitDir = (byte) (pathWord & 0x1F);
+        checkpointHeading = (byte) (pathWord & 0x1F);
         savedX = (short) (GameCanvas.lineData[pathIndex + 2] + cellBaseX);
         savedY = (short) (GameCanvas.lineData[pathIndex + 3] + cellBaseY);
         done = advancePath(pathWord, (short) 4);
@@ -416,7 +416,7 @@ public class Racer implements GameText {
       } else if (flags == 0x500) {
         // Each item cell byte holds two 4-bit item kinds. A zero argument takes the high nibble
         // (flag 0x8000). Otherwise it takes the low nibble (flags 0xC000, bit 0x4000 marking low).
-        short cell = (short) GameCanvas.secondaryLayout[cellRow + cellX];
+        short cell = (short) GameCanvas.itemLayout[cellRow + cellX];
         short slot;
         if ((pathWord & 255) == 0)
           slot = (short) ((cell & 240) >> 4 | 0x8000);
@@ -430,8 +430,8 @@ public class Racer implements GameText {
               hitSlots[slotSearch][0] = slot;
               hitSlots[slotSearch][1] = (short) (GameCanvas.lineData[pathIndex + 2] + cellBaseX);
               hitSlots[slotSearch][2] = (short) (GameCanvas.lineData[pathIndex + 3] + cellBaseY);
-              GameCanvas.menuSprites.loadFrame((byte) ((slot & 0x3FFF) + 4), (byte) 1);
-              GameCanvas.menuSprites.renderFrame((byte) 0, (byte) 1, frames[slotSearch], null);
+              GameCanvas.itemSprites.loadFrame((byte) ((slot & 0x3FFF) + 4), (byte) 1);
+              GameCanvas.itemSprites.renderFrame((byte) 0, (byte) 1, frames[slotSearch], null);
               break;
             }
           }
@@ -552,12 +552,12 @@ public class Racer implements GameText {
           if (hitTimer == 0) {
             moving = false;
             if (ended == false) {
-              lastHeading = exitDir;
-              facing = exitDir;
+              lastHeading = checkpointHeading;
+              facing = checkpointHeading;
               angle = (short) (facing * 10);
               lastAngle = angle;
-              drawHeading = exitDir;
-              heading = exitDir;
+              drawHeading = checkpointHeading;
+              heading = checkpointHeading;
               moveMode = 0;
               turning = false;
               pathMode = 0;
@@ -670,11 +670,11 @@ public class Racer implements GameText {
             power += 40 + speed * 20 / 17408;
           }
           if (turnSide == 2) {
-            heading = (byte) shotData[arcIndex][2];
-            shotFrame = shotData[arcIndex][3];
+            heading = (byte) stunImages[arcIndex][2];
+            riderManipulation = stunImages[arcIndex][3];
           } else {
-            heading = (byte) shotData[arcIndex][0];
-            shotFrame = shotData[arcIndex][1];
+            heading = (byte) stunImages[arcIndex][0];
+            riderManipulation = stunImages[arcIndex][1];
           }
           // Mode 2 is three ticks of stun and costs a third of current speed.
           stunTimer = 3;
@@ -1101,13 +1101,13 @@ public class Racer implements GameText {
    */
   private void clearSlot(int slot) {
     hitSlots[slot][0] &= 0x7fff;
-    byte oldTile = GameCanvas.secondaryLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512];
+    byte oldTile = GameCanvas.itemLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512];
     byte newTile;
     if ((hitSlots[slot][0] & 0x4000) == 0)
       newTile = (byte) (oldTile | 0xf0);
     else
       newTile = (byte) (oldTile | 15);
-    GameCanvas.secondaryLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512] = newTile;
+    GameCanvas.itemLayout[(hitSlots[slot][2] / 256) * 5 + hitSlots[slot][1] / 512] = newTile;
   }
 
   private void resetMove() {
@@ -1439,7 +1439,7 @@ public class Racer implements GameText {
       }
       graphics.drawImage(GameCanvas.hudSprites.images[animTable[drawHeading][0] + 21], (int) (screenX + offsets[drawHeading * 2] + drawOffsets[drawHeading * 2] + jitterX),
                          (int) (screenY + offsets[drawHeading * 2 + 1] + drawOffsets[drawHeading * 2 + 1] + jitterX), 0, animTable[drawHeading][1]);
-      graphics.drawImage(GameCanvas.hudSprites.images[heading], (int) (screenX + offsets[drawHeading * 2]), (int) (screenY + offsets[drawHeading * 2 + 1]), 0, shotFrame);
+      graphics.drawImage(GameCanvas.hudSprites.images[heading], (int) (screenX + offsets[drawHeading * 2]), (int) (screenY + offsets[drawHeading * 2 + 1]), 0, riderManipulation);
     } else if (jumping == true) {
       byte jitterX;
       if (landed == true)
@@ -1537,10 +1537,10 @@ public class Racer implements GameText {
   }
 
   private void paintBadge(byte kind, short x, Graphics graphics) {
-    GameCanvas.menuSprites.loadFrame(kind, (byte) 1);
+    GameCanvas.itemSprites.loadFrame(kind, (byte) 1);
     // frames[4] is a scratch image reused for every badge, so each one must be drawn before the
     // next load.
-    GameCanvas.menuSprites.renderFrame((byte) 0, (byte) 1, frames[4], null);
+    GameCanvas.itemSprites.renderFrame((byte) 0, (byte) 1, frames[4], null);
     graphics.drawImage(frames[4], x, 4, 20);
   }
 
@@ -1572,10 +1572,10 @@ public class Racer implements GameText {
   private void setHeadingFor(byte variant) {
     if (turnSide == 1) {
       heading = (byte) turnTable[arcIndex * 2][variant * 2];
-      shotFrame = turnTable[arcIndex * 2][variant * 2 + 1];
+      riderManipulation = turnTable[arcIndex * 2][variant * 2 + 1];
     } else {
       heading = (byte) turnTable[arcIndex * 2 + 1][variant * 2];
-      shotFrame = turnTable[arcIndex * 2 + 1][variant * 2 + 1];
+      riderManipulation = turnTable[arcIndex * 2 + 1][variant * 2 + 1];
     }
   }
 

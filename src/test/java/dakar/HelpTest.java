@@ -15,7 +15,7 @@ public class HelpTest {
         assertEquals(2, number("subState"));
         tap(UP);
         assertEquals(0, number("optionIndex"));
-        Object items = get("menuSprites");
+        Object items = get("itemSprites");
         for(int page = 1; page < 9; page++) {
             tap(DOWN);
             assertEquals(page, number("optionIndex"));

@@ -50,7 +50,7 @@ public class RulesTest {
     @Test
     public void aCollectedItemEmptiesItsOwnNibbleOfTheCell() throws Exception {
         short[][] slots = (short[][])get(gameClass("Racer"), "hitSlots");
-        byte[] cells = (byte[])get("secondaryLayout");
+        byte[] cells = (byte[])get("itemLayout");
         Class<?>[] slotIndex = {int.class};
         cells[0] = 0x12;
         slots[0] = new short[] {(short)0x8001, 0, 0};
