@@ -472,7 +472,7 @@ public class Racer implements GameText {
         }
         setCell(newCellX, (short) (cellBaseY + neighborOffsets[(pathWord & 7) * 2 + 1]));
         // Bits 3..7 are remembered so a later 0xc00 command can skip a block: when its low five
-        // bits match, it jumps pathData[pathIndex+2]+3 shorts.
+        // bits match, it jumps lineData[pathIndex+2]+3 shorts.
         lastAngleIndex = (byte) ((pathWord & 248) >> 3);
         pathIndex = GameCanvas.lineOffsetData[cellIndex];
         done = true;
