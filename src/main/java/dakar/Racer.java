@@ -1182,9 +1182,9 @@ public class Racer implements GameText {
   private void autoSteer() {
     if (actionState == 0 && speed != 0 && moving == false && jumping == false) {
       if (GameCanvas.lastKey == 54 && ended == false) {
-        turnRight((short) turnStep);
+        turnRight(turnStep);
       } else if (GameCanvas.lastKey == 52 && ended == false) {
-        turnLeft((short) turnStep);
+        turnLeft(turnStep);
       } else {
         if (pathMode == 0 && facing != lastHeading) {
           if (facing > lastHeading) {
@@ -1795,7 +1795,7 @@ public class Racer implements GameText {
    * facing snaps there.
    */
   private void steerCw() {
-    retreatAngle((short) turnStep);
+    retreatAngle(turnStep);
     byte target = (byte) ((angle + 5) / 10);
     if (target == 32)
       target = 0;
@@ -1843,7 +1843,7 @@ public class Racer implements GameText {
   }
 
   private void steerCcw() {
-    advanceAngle((short) turnStep);
+    advanceAngle(turnStep);
     byte target = (byte) ((angle + 5) / 10);
     if (target == 32)
       target = 0;
