@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     private int sourceY;
     private int worldX;
     private int worldY;
-    private int rowStripScreenY;
+    private int rowStripViewY;
     private int columnStripScreenX;
     private int rowStripY;
     private short menuTextX;
@@ -432,12 +432,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
         sourceY = scrollDeltaY;
         offsetY = 0;
         // Example: worldY 21, scrollDeltaY 4 gives visibleHeight 92 and remainder 3.
-        // rowStripScreenY is 3 + 11 × 8 = 91, rowStripHeight 1 and rowStripY 144. The single new
+        // rowStripViewY is 3 + 11 × 8 = 91, rowStripHeight 1 and rowStripY 144. The single new
         // tile row lands at screen y 123 and covers the 4 new rows at the bottom.
         int remainder = 8 - worldY % 8;
-        rowStripScreenY = remainder + ((visibleHeight - remainder) / 8) * 8;
-        rowStripHeight = (96 - rowStripScreenY + 7) / 8;
-        rowStripY = worldY + (rowStripScreenY + 32);
+        rowStripViewY = remainder + ((visibleHeight - remainder) / 8) * 8;
+        rowStripHeight = (96 - rowStripViewY + 7) / 8;
+        rowStripY = worldY + (rowStripViewY + 32);
     }
 
     private void drawDigit(byte digitValue, Graphics graphics, short xPos) {
@@ -556,7 +556,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             // manipulations this toggles the 8192 bit, DirectGraphics.FLIP_HORIZONTAL, so each tile
             // is flipped to match its mirrored block.
             manipulationIndex = (byte)((blockValue & 7) ^ 1);
-            // A block entry packs the tile number in bits 8 to 15 and the manipulations index in bits
+            // A block entry packs the tile number in bits 8 to 15 and the manipulation index in bits
             // 5 to 7. Example: 0x1234 gives index 1 and tile 18. Tiles below 64 are drawn from
             // tileSprites, higher ones from altTileSprites.
             return (short)(blockValue >> 3) & 0xff;
@@ -882,7 +882,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     else
     if(loadStep == 1) {
         arrowSprites = new SpriteSheet(null, "/dakar/resources/flechas.bin", (short)0x10, (short)0, arrowPalette, overlayFormat, (byte)9, arrowSize);
-        itemSprites = new SpriteSheet(null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, menuPalette, spriteFormat, (byte)10, menuImageSize);
+        itemSprites = new SpriteSheet(null, "/dakar/resources/byteArrays.bin", (short)13, (short)0, itemPalette, spriteFormat, (byte)10, itemImageSize);
         barSprites = new SpriteSheet(null, "/dakar/resources/BarColor.bin", (short)1, (short)0, barPalette, spriteFormat, (byte)6, barSize);
     }
     loadStep--;
@@ -1368,10 +1368,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
             else if(optionIndex < 9) {
             itemSprites.loadFrame((byte)((optionIndex - 2) + 4), (byte)1);
             itemSprites.renderFrame((byte)0, (byte)1, Racer.frames[4], null);
-            graphics.drawImage(Racer.frames[4], screenWidth / 2 - menuImageSize[0] / 2, textY + 2, 0);
-            drawText(helpPages[optionIndex][0], screenWidth / 2, textY + 6 + menuImageSize[1], 1, directGraphics);
+            graphics.drawImage(Racer.frames[4], screenWidth / 2 - itemImageSize[0] / 2, textY + 2, 0);
+            drawText(helpPages[optionIndex][0], screenWidth / 2, textY + 6 + itemImageSize[1], 1, directGraphics);
             for(int i = 0; i < helpPages[optionIndex].length - 1; i++)
-                drawText(helpPages[optionIndex][i + 1], 19, textY + 6 + menuImageSize[1] + 13 * (i + 1), 4, directGraphics);
+                drawText(helpPages[optionIndex][i + 1], 19, textY + 6 + itemImageSize[1] + 13 * (i + 1), 4, directGraphics);
 
             }
         }
@@ -1791,8 +1791,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                     // When both axes scroll, the column strip spans all 13 rows. The row strip
                     // skips the columnStripWidth columns the column strip already drew, so the
                     // corner is painted once.
-                    drawTileGridV(columnStripX, rowStripY, columnStripWidth, 13, columnStripScreenX, rowStripScreenY + 32, directGraphics, graphics);
-                    drawTileGridH(columnStripX + columnStripWidth * 8, rowStripY, 17 - columnStripWidth, rowStripHeight, columnStripScreenX + columnStripWidth * 8, rowStripScreenY + 32, directGraphics, graphics);
+                    drawTileGridV(columnStripX, rowStripY, columnStripWidth, 13, columnStripScreenX, rowStripViewY + 32, directGraphics, graphics);
+                    drawTileGridH(columnStripX + columnStripWidth * 8, rowStripY, 17 - columnStripWidth, rowStripHeight, columnStripScreenX + columnStripWidth * 8, rowStripViewY + 32, directGraphics, graphics);
                     // Every branch ends by reading the screen back into frameBuffer. Without it,
                     // the next frame would shift a stale image.
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
@@ -1801,7 +1801,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                     prepareScrollDown();
                     drawFrameBuffer(directGraphics);
                     drawTileGridV(columnStripX, worldY - worldY % 8 + 32, columnStripWidth, 13, columnStripScreenX, -worldY % 8 + 32, directGraphics, graphics);
-                    drawTileGridH(columnStripX + columnStripWidth * 8, rowStripY, 17 - columnStripWidth, rowStripHeight, columnStripScreenX + columnStripWidth * 8, rowStripScreenY + 32, directGraphics, graphics);
+                    drawTileGridH(columnStripX + columnStripWidth * 8, rowStripY, 17 - columnStripWidth, rowStripHeight, columnStripScreenX + columnStripWidth * 8, rowStripViewY + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else {
@@ -1817,15 +1817,15 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 if(scrollDeltaY < 0) {
                     prepareScrollUp();
                     drawFrameBuffer(directGraphics);
-                    drawTileGridV(columnStripX, rowStripY, columnStripWidth, 13, columnStripScreenX, rowStripScreenY + 32, directGraphics, graphics);
-                    drawTileGridH(worldX - worldX % 8, rowStripY, 17 - columnStripWidth, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
+                    drawTileGridV(columnStripX, rowStripY, columnStripWidth, 13, columnStripScreenX, rowStripViewY + 32, directGraphics, graphics);
+                    drawTileGridH(worldX - worldX % 8, rowStripY, 17 - columnStripWidth, rowStripHeight, -worldX % 8, rowStripViewY + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else if(scrollDeltaY > 0) {
                     prepareScrollDown();
                     drawFrameBuffer(directGraphics);
                     drawTileGridV(columnStripX, worldY - worldY % 8 + 32, columnStripWidth, 13, columnStripScreenX, -worldY % 8 + 32, directGraphics, graphics);
-                    drawTileGridH(worldX - worldX % 8, rowStripY, 17 - columnStripWidth, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
+                    drawTileGridH(worldX - worldX % 8, rowStripY, 17 - columnStripWidth, rowStripHeight, -worldX % 8, rowStripViewY + 32, directGraphics, graphics);
                     directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
                 }
                 else {
@@ -1841,7 +1841,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 sourceX = 0;
                 offsetX = 0;
                 drawFrameBuffer(directGraphics);
-                drawTileGridH(worldX - worldX % 8, rowStripY, 17, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
+                drawTileGridH(worldX - worldX % 8, rowStripY, 17, rowStripHeight, -worldX % 8, rowStripViewY + 32, directGraphics, graphics);
                 directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
             }
             else if(scrollDeltaY > 0) {
@@ -1849,7 +1849,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
                 sourceX = 0;
                 offsetX = 0;
                 drawFrameBuffer(directGraphics);
-                drawTileGridH(worldX - worldX % 8, rowStripY, 17, rowStripHeight, -worldX % 8, rowStripScreenY + 32, directGraphics, graphics);
+                drawTileGridH(worldX - worldX % 8, rowStripY, 17, rowStripHeight, -worldX % 8, rowStripViewY + 32, directGraphics, graphics);
                 directGraphics.getPixels(frameBuffer, 0, 128, 0, 32, 128, 96, 4444);
             }
         }
@@ -1946,12 +1946,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameText {
     private void prepareScrollUp() {
         sourceY = 0;
         offsetY = -scrollDeltaY;
-        // Example: worldY 21, scrollDeltaY -4 gives rowStripScreenY -5 and rowStripHeight
+        // Example: worldY 21, scrollDeltaY -4 gives rowStripViewY -5 and rowStripHeight
         // (5 + 4 + 7) / 8 = 2. rowStripY is 48, so two tile rows from screen y 27 cover the 4 new
         // rows under the HUD.
-        rowStripScreenY = -worldY % 8;
-        rowStripHeight = (-rowStripScreenY - scrollDeltaY + 7) / 8;
-        rowStripY = worldY + (rowStripScreenY + 32);
+        rowStripViewY = -worldY % 8;
+        rowStripHeight = (-rowStripViewY - scrollDeltaY + 7) / 8;
+        rowStripY = worldY + (rowStripViewY + 32);
     }
 
     int popupXs[];

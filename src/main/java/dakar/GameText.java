@@ -59,7 +59,7 @@ public interface GameText {
      */
     public static final byte[] imagePalette = new byte[42];
     public static final byte[] arrowPalette = new byte[16];
-    public static final byte[] menuPalette = new byte[13];
+    public static final byte[] itemPalette = new byte[13];
     public static final byte[] barPalette = {0};
     public static final byte[] splashPalette = {0};
     public static final byte[] hudBackgroundPalette = {0};
@@ -76,7 +76,7 @@ public interface GameText {
         16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 88, 8, 8, 8, 8, 8, 8, 8, 8, 8,
         8, 14, 8, 14, 8, 14, 8, 14, 8, 14, 8, 14, 8, 14, 8, 14, 8, 14, 8, 14, 8, 14};
     public static final int[] arrowSize = {32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32, 32};
-    public static final int[] menuImageSize = {16, 16};
+    public static final int[] itemImageSize = {16, 16};
     public static final int[] barSize = {128, 8};
     public static final int[] rowSize = {128, 1};
     public static final int[] loadingBarSize = {60, 6};
